@@ -1,0 +1,9 @@
+package edu.belsavel.apt;
+
+import java.io.IOException;
+
+public interface Server {
+
+    String asString() throws IOException;
+
+}
