@@ -1,0 +1,7 @@
+package edu.belsavel.apt.model.toolinterfaces.visitplanner.spike.visits;
+
+/**
+ * A visit as the Spike scheduler sees it.
+ */
+public interface SpikeVisit {
+}
