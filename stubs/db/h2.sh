@@ -21,6 +21,7 @@ case "$1" in
       done
     fi
     for f in stubs/db/*.sql; do
+      [ -e "$f" ] || continue
       db=$(basename "$f" .sql)
       java -cp "$CP" org.h2.tools.RunScript -url "$URL/$db;MODE=MSSQLServer" -user sa -script "$f"
     done

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -36,7 +34,7 @@ public class APTServerTest {
     @Test
     public void secondStartOnSamePortExits() throws Exception {
         assertEquals(1, ServerProcess.run("edu.belsavel.apt.APTServerImpl", ServerProcess.PORT, "second-start.log"));
-        assertTrue(new String(Files.readAllBytes(Paths.get("target/second-start.log"))).matches("(?s).*SEVERE: Port [0-9,]+ in use.*"));
+        assertTrue(ServerProcess.log("second-start.log").matches("(?s).*SEVERE: Port [0-9,]+ in use.*"));
     }
 
     @Test
@@ -63,24 +61,36 @@ public class APTServerTest {
         }
     }
 
+    /** Runs "servers <args>" over a port range of three from the tests' server, which is the live one. */
+    private static int servers(String iLog, String... iArgs) throws Exception {
+        String[] lArgs = new String[iArgs.length + 3];
+        lArgs[0] = "-Daptserver.server.port.live=" + ServerProcess.PORT;
+        lArgs[1] = "-Daptserver.server.port.min=" + ServerProcess.PORT;
+        lArgs[2] = "-Daptserver.server.port.max=" + (ServerProcess.PORT + 2);
+        System.arraycopy(iArgs, 0, lArgs, 3, iArgs.length);
+        return ServerProcess.run("edu.belsavel.apt.ServerManagement", ServerProcess.PORT, iLog, lArgs);
+    }
+
     @Test
     public void serverManagementCommands() throws Exception {
-        String lLive = "-Daptserver.server.port.live=" + ServerProcess.PORT;
-        assertEquals(0, ServerProcess.run("edu.belsavel.apt.ServerManagement", ServerProcess.PORT, "list.log", lLive, "list"));
-        assertTrue(new String(Files.readAllBytes(Paths.get("target/list.log"))).matches("(?s).*LIVE\\s+30\\s+" + ServerProcess.PORT + "\\s+Local deployment.*"));
-        assertEquals(0, ServerProcess.run("edu.belsavel.apt.ServerManagement", ServerProcess.PORT, "status.log", "status", "30"));
-        assertEquals(2, ServerProcess.run("edu.belsavel.apt.ServerManagement", ServerProcess.PORT, "status.log", "status", "29"));
-        assertEquals(0, ServerProcess.run("edu.belsavel.apt.ServerManagement", ServerProcess.PORT, "next.log", "nextPort"));
-        assertEquals("8096", new String(Files.readAllBytes(Paths.get("target/next.log"))).trim());
-        assertEquals(0, ServerProcess.run("edu.belsavel.apt.ServerManagement", ServerProcess.PORT, "usage.log", "bogus"));
-        assertTrue(new String(Files.readAllBytes(Paths.get("target/usage.log"))).contains("Usage: servers <command> [version]"));
+        assertEquals(0, servers("list.log", "list"));
+        assertTrue(ServerProcess.log("list.log").matches("(?s).*LIVE\\s+30\\s+" + ServerProcess.PORT + "\\s+Local deployment.*"));
+        assertEquals(0, servers("status.log", "status", "30"));
+        assertEquals(2, servers("status.log", "status", "29"));
+        assertEquals(0, servers("next.log", "nextPort"));
+        assertEquals(String.valueOf(ServerProcess.PORT + 1), ServerProcess.log("next.log").trim());
+        assertEquals(0, servers("usage.log", "bogus"));
+        assertTrue(ServerProcess.log("usage.log").contains("Usage: servers <command> [version]"));
+        assertEquals(0, servers("usage.log"));
+        assertTrue(ServerProcess.log("usage.log").contains("Usage: servers <command> [version]"));
     }
 
     @Test
     public void stopEndsTheServerAfterItsDelay() throws Exception {
-        Process lServer = ServerProcess.start("edu.belsavel.apt.APTServerImpl", 8098, "stopped.log", "-Daptserver.version=31");
-        ServerProcess.awaitServer(8098);
-        assertEquals(0, ServerProcess.run("edu.belsavel.apt.ServerManagement", ServerProcess.PORT, "stop.log", "stop", "31"));
+        int lPort = ServerProcess.PORT + 2;
+        Process lServer = ServerProcess.start("edu.belsavel.apt.APTServerImpl", lPort, "stopped.log", "-Daptserver.version=31");
+        ServerProcess.awaitServer(lPort);
+        assertEquals(0, servers("stop.log", "stop", "31"));
         assertFalse(lServer.waitFor(30, TimeUnit.SECONDS));
         assertTrue(lServer.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, lServer.exitValue());

@@ -15,6 +15,9 @@ final class ServerProcess {
 
     static final int PORT = Integer.getInteger("aptserver.server.port");
 
+    /** Where the programs' output goes (the build directory). */
+    static final String LOG_DIR = System.getProperty("test.log.dir", "target");
+
     private static Process sServer;
 
     private ServerProcess() {
@@ -40,12 +43,17 @@ final class ServerProcess {
         }
         lCommand.addAll(Arrays.asList("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), iMainClass));
         lCommand.addAll(Arrays.asList(iArgs).subList(i, iArgs.length));
-        File lLog = new File("target", iLog);
+        File lLog = new File(LOG_DIR, iLog);
         return new ProcessBuilder(lCommand).directory(new File("stubs/moss")).redirectErrorStream(true)
                 .redirectOutput(lLog.getAbsoluteFile()).start();
     }
 
-    /** Runs a main class to its end and returns its exit status; its output is in target/iLog. */
+    /** The output of a program run by {@link #run} or {@link #start}. */
+    static String log(String iLog) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(new File(LOG_DIR, iLog).toPath()));
+    }
+
+    /** Runs a main class to its end and returns its exit status; its output is in the log dir. */
     static int run(String iMainClass, int iPort, String iLog, String... iArgs) throws Exception {
         Process lProcess = start(iMainClass, iPort, iLog, iArgs);
         if (!lProcess.waitFor(120, TimeUnit.SECONDS)) {
