@@ -3,3 +3,5 @@
 set -e
 cd "$(dirname "$0")"
 db/h2.sh start
+sftp/sftp.sh
+mail/greenmail.sh start

@@ -37,7 +37,8 @@ public class MailServerImpl extends AptServlet implements MailServer {
      * is dropped.
      */
     private static final int sMAX_RETRIES = 100;
-    private static final String SMTPSERVER = "mailhost.example";
+    private static final String SMTPSERVER = System.getProperty("apt.mail.smtp.host", "mailhost.example");
+    private static final String SMTPPORT = System.getProperty("apt.mail.smtp.port", "25");
 
     private static final Logger logger = Logger.getLogger(MailServer.class.getName());
     /**
@@ -120,6 +121,7 @@ public class MailServerImpl extends AptServlet implements MailServer {
             // Written into the caller's Properties. getDefaultInstance creates the default Session
             // once, so later calls reuse it and their other properties are ignored.
             props.put("mail.smtp.host", SMTPSERVER); // overrides any passed smtp host
+            props.put("mail.smtp.port", SMTPPORT);
             session = Session.getDefaultInstance(props);
 
             message = new MimeMessage(session);

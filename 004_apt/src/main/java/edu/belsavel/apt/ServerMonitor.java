@@ -1,5 +1,7 @@
 package edu.belsavel.apt;
 
+import edu.belsavel.utilities.SystemProperties;
+
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -9,6 +11,11 @@ import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
 public class ServerMonitor {
+
+    static {
+        // The server's settings: the mail host and the web server to ping.
+        SystemProperties.loadSystemProperties("/APTServer.properties");
+    }
 
     private static final Preferences sPreferences = Preferences.userRoot().node("edu/belsavel/apt/ServerMonitor");
     private static final String WEB_SERVER_WAS_UP = "WebServerWasUp";
@@ -34,7 +41,7 @@ public class ServerMonitor {
 
     public static void pingLiveServer(String address) {
         try {
-            URLConnection connection = new URL("https://webserver.example").openConnection();
+            URLConnection connection = new URL(System.getProperty("apt.webserver.url", "https://webserver.example")).openConnection();
             connection.connect();
             setWebServerWasUp(true);
         } catch (IOException ex) {
