@@ -1,5 +1,8 @@
 package edu.belsavel.apt.tracking.google;
 
+import com.dmurph.tracking.AnalyticsConfigData;
+import com.dmurph.tracking.JGoogleAnalyticsTracker;
+
 import edu.belsavel.apt.tracking.AnalyticsTracker;
 
 import gov.nasa.gsfc.util.MessageLogger;
