@@ -5,3 +5,4 @@ cd "$(dirname "$0")"
 db/h2.sh start
 sftp/sftp.sh
 mail/greenmail.sh start
+horizons/horizons.py start
