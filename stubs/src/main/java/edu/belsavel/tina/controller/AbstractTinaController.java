@@ -1,5 +1,6 @@
 package edu.belsavel.tina.controller;
 
+import edu.belsavel.apt.tracking.AnalyticsTracker;
 import edu.belsavel.tina.model.TinaDocument;
 import edu.belsavel.utilities.view.TinaOptionPane;
 
@@ -64,9 +65,11 @@ public abstract class AbstractTinaController {
 
     /**
      * Runs a tool as the user's pick does: a background tool runs and ends without leaving the
-     * active tool; any other becomes the active tool in place of the one before.
+     * active tool; any other becomes the active tool in place of the one before. Each is tracked as
+     * a page view.
      */
     public void activateTool(AbstractTinaToolController iTool) {
+        AnalyticsTracker.getInstance().trackPageView("/tools/" + iTool.getToolShortName(), iTool.getToolName());
         if (iTool instanceof BackgroundTool) {
             iTool.activate();
             iTool.deactivate();
