@@ -13,7 +13,7 @@ case "$1" in
   start)
     if ! java -cp "$CP" org.h2.tools.Shell -url "$URL/aptdb;MODE=MSSQLServer" -user sa -sql "select 1" >/dev/null 2>&1; then
       mkdir -p stubs/db/data
-      nohup java -cp "$CP" org.h2.tools.Server -tcp -tcpPort $PORT -baseDir stubs/db/data -ifNotExists \
+      nohup java -cp "$CP" org.h2.tools.Server -tcp -tcpPort $PORT -baseDir "$PWD/stubs/db/data" -ifNotExists \
         > stubs/db/data/h2.log 2>&1 &
       for i in $(seq 1 50); do
         java -cp "$CP" org.h2.tools.Shell -url "$URL/aptdb;MODE=MSSQLServer" -user sa -sql "select 1" >/dev/null 2>&1 && break
