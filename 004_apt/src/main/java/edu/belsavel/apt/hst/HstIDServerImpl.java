@@ -60,10 +60,10 @@ public class HstIDServerImpl extends APTIDServerImpl {
     }
 
     public static void main(String[] args) throws ServletException, SQLException {
-        System.setProperty("apt.db.aptdb", "apt_dev");
-        System.setProperty("apt.db.aptdb.server", "devdb.example");
-        System.setProperty("apt.db.aptdb.user", "apt");
-        System.setProperty("apt.db.pps", "pps_apt_head");
+        System.getProperties().putIfAbsent("apt.db.aptdb", "apt_dev");
+        System.getProperties().putIfAbsent("apt.db.aptdb.server", "devdb.example");
+        System.getProperties().putIfAbsent("apt.db.aptdb.user", "apt");
+        System.getProperties().putIfAbsent("apt.db.pps", "pps_apt_head");
 
         HstIDServerImpl server = new HstIDServerImpl(APTServers.Mode.TEST);
         System.out.println("ID: " + server.getCurrentProposalID());
