@@ -12,14 +12,16 @@ CREATE TABLE program_id (next_operational_program INT NOT NULL, next_test_progra
 INSERT INTO program_id VALUES (6501, 9501);
 
 -- Submission attempts and successes of an HST proposal, per phase and mode (HstSubmissionServerImpl).
-CREATE TABLE hst_submission_counters (program INT NOT NULL, phase INT NOT NULL, test BIT NOT NULL,
+-- The queries compare test with 'true'/'false', which H2 does not compare with a BIT (BOOLEAN), so
+-- test is a character column here.
+CREATE TABLE hst_submission_counters (program INT NOT NULL, phase INT NOT NULL, test VARCHAR(5) NOT NULL,
     attempts INT NOT NULL, successes INT NOT NULL, PRIMARY KEY (program, phase, test));
-INSERT INTO hst_submission_counters VALUES (17001, 1, 0, 3, 2), (17001, 2, 0, 1, 1), (17002, 1, 1, 2, 0);
+INSERT INTO hst_submission_counters VALUES (17001, 1, 'false', 3, 2), (17001, 2, 'false', 1, 1), (17002, 1, 'true', 2, 0);
 
 -- Submission attempts and successes of a JWST program, per mode (JwstSubmissionServerImpl).
-CREATE TABLE submission_counters (program INT NOT NULL, test BIT NOT NULL,
+CREATE TABLE submission_counters (program INT NOT NULL, test VARCHAR(5) NOT NULL,
     attempts INT NOT NULL, successes INT NOT NULL, PRIMARY KEY (program, test));
-INSERT INTO submission_counters VALUES (1001, 0, 2, 2), (1002, 1, 1, 0);
+INSERT INTO submission_counters VALUES (1001, 'false', 2, 2), (1002, 'true', 1, 0);
 
 -- NextHstProposal @mode ('operational' or 'test'), @value, @id OUTPUT: with no @value hands out the
 -- next ID of the mode and advances the counter; with a @value sets the counter to it. The OUT
