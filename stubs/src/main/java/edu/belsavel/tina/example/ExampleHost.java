@@ -1,6 +1,7 @@
 package edu.belsavel.tina.example;
 
 import edu.belsavel.apt.PdfTool;
+import edu.belsavel.apt.SubmissionClient;
 import edu.belsavel.apt.TextTool;
 import edu.belsavel.apt.tracking.AnalyticsTracker;
 import edu.belsavel.hst.apt.controller.HstAptController;
@@ -29,6 +30,7 @@ public final class ExampleHost {
         HstAptController lController = new HstAptController();
         lController.addTool(new TextTool());
         lController.addTool(new PdfTool());
+        lController.addTool(new SubmissionClient());
         SwingUtilities.invokeAndWait(() -> lController.setCurrentDocument(new ExampleProposal(lFile)));
     }
 }

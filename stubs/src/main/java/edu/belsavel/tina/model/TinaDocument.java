@@ -81,12 +81,17 @@ public class TinaDocument extends TinaDocumentElement {
         if (fFile == null) {
             throw new IOException("no file for " + this);
         }
-        Element lRoot = new Element("TinaDocument").addContent(getDomElement()).addContent(fToolToolData.getDomElement("Tools"));
+        Element lRoot = getSavedElement();
         try (OutputStream lOut = new FileOutputStream(fFile)) {
             new XMLOutputter(Format.getPrettyFormat()).output(new Document(lRoot), lOut);
         }
         fSavedAt = fFile.lastModified();
         fChanged = false;
+    }
+
+    /** The XML that save writes: the elements and the tool data; a document may write its own form. */
+    protected Element getSavedElement() {
+        return new Element("TinaDocument").addContent(getDomElement()).addContent(fToolToolData.getDomElement("Tools"));
     }
 
     /** Whether the file was changed by another program since the document was last saved here. */
