@@ -37,6 +37,7 @@ public class PdfToolTest {
     private final HstAptController fController = new HstAptController();
     private final PdfTool fTool = new PdfTool();
     private File fOpened;
+    private final String fBrowser = System.getProperty(BrowserLauncher.BROWSER_PROPERTY);
 
     @Before
     public void setUp() throws Exception {
@@ -50,7 +51,11 @@ public class PdfToolTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(BrowserLauncher.BROWSER_PROPERTY);
+        if (fBrowser == null) {
+            System.clearProperty(BrowserLauncher.BROWSER_PROPERTY);
+        } else {
+            System.setProperty(BrowserLauncher.BROWSER_PROPERTY, fBrowser);
+        }
     }
 
     @Test
