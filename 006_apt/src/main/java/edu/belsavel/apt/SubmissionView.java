@@ -73,6 +73,7 @@ public class SubmissionView extends JPanel implements SubmissionClient.Submissio
 
     private final CosiBoolean fFirstSubmission = CosiBoolean.make(true);
     private final CosiBoolean fTestMode = CosiBoolean.make(false);
+    private final CosiBoolean fValidAcknowledgementAddress = CosiBoolean.make(true);
 
     private ToolAboutBox fAboutBox;
     private JScrollPane fScroll;
@@ -464,6 +465,7 @@ public class SubmissionView extends JPanel implements SubmissionClient.Submissio
     }
 
     protected void checkAcknowledgmentAddress(){
+        fValidAcknowledgementAddress.set(isValidAcknowledgementAddress());
         if (isValidAcknowledgementAddress()){
             fNotificationAddress.setToolTipText(ACKNOWLEDGMENT_TOOLTIP);
             fNotificationLabel.setToolTipText(ACKNOWLEDGMENT_TOOLTIP);
@@ -1053,10 +1055,10 @@ public class SubmissionView extends JPanel implements SubmissionClient.Submissio
     private void constrainSubmitButtonState() {
         // Both buttons need the client online, submission allowed and a valid acknowledgment
         // address. Submit is enabled only before the first successful submission and Resubmit only
-        // after it. This is a CoSI constraint: it reads fFirstSubmission and fTestMode, which are
-        // CosiBooleans, so that the button state follows changes to them rather than being set by
-        // hand in refreshDisplay.
-        boolean enable = ConnectionManager.isOnLine() && submissionAllowed() && isValidAcknowledgementAddress();
+        // after it. This is a CoSI constraint: it reads fFirstSubmission, fTestMode and
+        // fValidAcknowledgementAddress, which are CosiBooleans, so that the button state follows
+        // changes to them rather than being set by hand in refreshDisplay.
+        boolean enable = ConnectionManager.isOnLine() && submissionAllowed() && fValidAcknowledgementAddress.get();
         fSubmitButton.setEnabled(enable && fFirstSubmission.get());
         fResubmitButton.setEnabled(enable && !fFirstSubmission.get());
     }
