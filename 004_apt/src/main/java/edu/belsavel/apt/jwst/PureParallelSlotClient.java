@@ -3,6 +3,7 @@ package edu.belsavel.apt.jwst;
 import edu.belsavel.apt.AptClient;
 
 import java.util.Collection;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -53,6 +54,16 @@ public class PureParallelSlotClient extends AptClient<PureParallelSlotServerImpl
         new Class[]{Integer.class});
     APTResponse lResponse = sendRequest(lRequest);
     return (Collection<PureParallelSlotServer.PureParallelSlot>) lResponse.getResponse();
+  }
+
+  /**
+   * Finds the parallel program assigned to each prime visit with assigned slots.
+   * @return A Map from prime visit ID to parallel program ID.
+   */
+  public Map<String, String> findPureParallelSlotAssignments() {
+    APTRequest lRequest = new APTRequest("findPureParallelSlotAssignments");
+    APTResponse lResponse = sendRequest(lRequest);
+    return (Map<String, String>) lResponse.getResponse();
   }
   
 }
