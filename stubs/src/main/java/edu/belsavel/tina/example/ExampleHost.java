@@ -1,5 +1,6 @@
 package edu.belsavel.tina.example;
 
+import edu.belsavel.apt.APTServers;
 import edu.belsavel.apt.PdfTool;
 import edu.belsavel.apt.SubmissionClient;
 import edu.belsavel.apt.TextTool;
@@ -27,6 +28,8 @@ public final class ExampleHost {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> AnalyticsTracker.getInstance().stop()));
 
         File lFile = new File(iArgs.length > 0 ? iArgs[0] : System.getProperty("java.io.tmpdir") + "/sample-proposal.apt");
+        // As the editor does: pings the server, so the tools see the on-line state change.
+        APTServers.monitorConnection();
         HstAptController lController = new HstAptController();
         lController.addTool(new TextTool());
         lController.addTool(new PdfTool());
