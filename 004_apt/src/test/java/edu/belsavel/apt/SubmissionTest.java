@@ -32,8 +32,8 @@ public class SubmissionTest {
 
     private static final String FTP_USER = "newprop";
 
-    /** Proposal numbers of this run, away from those of earlier runs. */
-    private static int sNextId = 100000 + (int) (System.currentTimeMillis() / 1000 % 400000) * 2;
+    /** Proposal numbers of this run (ten a second), away from those of earlier runs. */
+    private static int sNextId = 100000 + (int) (System.currentTimeMillis() / 1000 % 80000) * 10;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -157,19 +157,25 @@ public class SubmissionTest {
         }
     }
 
+    /** How often the server's log tells of each refusal so far. */
+    private static List<Integer> refusals() throws Exception {
+        String lLog = ServerProcess.log("server-" + ServerProcess.PORT + ".log");
+        return List.of(lLog.split("ServletException: Submitted file missing or empty").length,
+                lLog.split("ServletException: Submission file name missing or empty").length);
+    }
+
     @Test
     public void badSubmissionsAreRefused() throws Exception {
         String lId = newId();
+        List<Integer> lBefore = refusals();
         assertNull(submit("999999", new String[]{""}, new byte[][]{null}));
         assertNull(submit(lId, new String[]{lId + "-1.prop"}, new byte[][]{new byte[0]}));
         assertNull(submit(lId, new String[]{lId + "-1.prop", "b"}, new byte[][]{{1}, null}));
         assertNull(submit(lId, new String[]{""}, new byte[][]{{1}}));
         assertNull(submit(lId, new String[]{null}, new byte[][]{{1}}));
+        assertEquals(List.of(lBefore.get(0) + 2, lBefore.get(1) + 2), refusals());
         assertArrayEquals(new int[]{0, 0}, APTServers.submission(Mission.HST, Phase.PHASEII, false, false).getSubmissionCounters(lId, null));
         assertFalse(files("submissions/hst/phase2").toString().contains(lId));
-        String lLog = ServerProcess.log("server-" + ServerProcess.PORT + ".log");
-        assertEquals(2, lLog.split("ServletException: Submitted file missing or empty").length - 1);
-        assertEquals(2, lLog.split("ServletException: Submission file name missing or empty").length - 1);
     }
 
     @Test
@@ -203,7 +209,7 @@ public class SubmissionTest {
         // Only HST Phase I counters are reset; JWST's reset does nothing.
         String lId = newId();
         int[] lSet = {3, 2};
-        for (APTServers.Mission lMission : new Mission[]{Mission.HST, Mission.JWST}) {
+        for (Mission lMission : new Mission[]{Mission.HST, Mission.JWST}) {
             for (Phase lPhase : new Phase[]{Phase.PHASEI, Phase.PHASEII}) {
                 assertArrayEquals(lSet, APTServers.submission(lMission, lPhase, true, false).getSubmissionCounters(lId, lSet));
                 APTServers.submissionManager(lMission, lPhase, true, false).resetCounters();
