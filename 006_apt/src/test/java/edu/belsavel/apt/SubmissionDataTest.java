@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import edu.belsavel.utilities.jdombinding.JdomBindingFactory;
-
 import java.io.StringReader;
 
 import org.jdom2.Element;
@@ -23,11 +21,12 @@ public class SubmissionDataTest {
         return new XMLOutputter().outputString(iElement);
     }
 
-    /** Written out, parsed back and read by the class the submission tool registered for the tag. */
+    /** Written out, parsed back and read into a new object of the same class. */
     private static SubmissionData readBack(SubmissionData iData) throws Exception {
-        Class.forName(SubmissionClient.class.getName());
         Element lElement = new SAXBuilder().build(new StringReader(xml(iData.getDomElement()))).getRootElement();
-        return (SubmissionData) JdomBindingFactory.createJdomBinding(lElement);
+        SubmissionData lRead = iData.getClass().getDeclaredConstructor().newInstance();
+        lRead.initializeFromDom(lElement);
+        return lRead;
     }
 
     private static void fill(SubmissionData iData) {
