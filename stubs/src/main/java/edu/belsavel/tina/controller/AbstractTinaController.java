@@ -55,10 +55,6 @@ public abstract class AbstractTinaController {
         return new ArrayList<>(fTools);
     }
 
-    public TinaContext getContext() {
-        return fContext;
-    }
-
     public void setCurrentDocument(TinaDocument iDocument) {
         fContext.setCurrentDocument(iDocument);
     }
@@ -114,9 +110,5 @@ public abstract class AbstractTinaController {
 
     public void setStatusText(String iText) {
         fStatusText = iText;
-    }
-
-    public String getStatusText() {
-        return fStatusText;
     }
 }

@@ -68,10 +68,6 @@ public class TinaDocument extends TinaDocumentElement {
         fChanged = iChanged;
     }
 
-    public boolean isChanged() {
-        return fChanged;
-    }
-
     public File getFile() {
         return fFile;
     }
