@@ -30,6 +30,7 @@ INSERT INTO su_track VALUES
     (15000, '10', 'implementation', 2),
     (15000, '11', 'on hold', 1),        -- no such status: error
     (15000, '12', NULL, 1),             -- no status: unknown
+    (15000, '13', 'scheduling', 0),     -- a plan window that is no date: error
     (14000, '01', 'completed', 5),
     (15001, '01', 'failed', 2),
     (15001, '02', 'completed', 3),
@@ -72,7 +73,8 @@ INSERT INTO plan_windows VALUES
     ('1500004', 'LRP_NOW', FORMATDATETIME(DATEADD('DAY', -40, LOCALTIMESTAMP), 'yyyy.DDD:HH:mm:ss'), FORMATDATETIME(DATEADD('DAY', -30, LOCALTIMESTAMP), 'yyyy.DDD:HH:mm:ss')),
     ('1500004', 'LRP_NOW', FORMATDATETIME(DATEADD('DAY', 3, LOCALTIMESTAMP), 'yyyy.DDD:HH:mm:ss'), FORMATDATETIME(DATEADD('DAY', 20, LOCALTIMESTAMP), 'yyyy.DDD:HH:mm:ss')),
     ('1500005', 'LRP_OLD', FORMATDATETIME(DATEADD('DAY', 3, LOCALTIMESTAMP), 'yyyy.DDD:HH:mm:ss'), FORMATDATETIME(DATEADD('DAY', 20, LOCALTIMESTAMP), 'yyyy.DDD:HH:mm:ss')),
-    ('1500005', 'LRP_NOW', FORMATDATETIME(DATEADD('DAY', 10, LOCALTIMESTAMP), 'yyyy.DDD:HH:mm:ss'), FORMATDATETIME(DATEADD('DAY', 30, LOCALTIMESTAMP), 'yyyy.DDD:HH:mm:ss'));
+    ('1500005', 'LRP_NOW', FORMATDATETIME(DATEADD('DAY', 10, LOCALTIMESTAMP), 'yyyy.DDD:HH:mm:ss'), FORMATDATETIME(DATEADD('DAY', 30, LOCALTIMESTAMP), 'yyyy.DDD:HH:mm:ss')),
+    ('1500013', 'LRP_NOW', 'next week', 'later');
 
 -- HST parallel opportunities (OpportunityServerImpl), per par set; the baseline par set is the
 -- latest baselined one.

@@ -66,15 +66,17 @@ public class HstStatusTest {
 
     @Test
     public void statusOfEachVisitOfAProposal() {
-        String[] lResult = APTServers.hstStatus(false).lookupAllSuStatusForProp(15000, 12);
+        String[] lResult = APTServers.hstStatus(false).lookupAllSuStatusForProp(15000, 13);
         Map<String, String> lStatus = new TreeMap<>();
         for (int i = 0; i < lResult.length; i += 3) {
             lStatus.put(lResult[i], lResult[i + 1]);
         }
         assertEquals("{01=EXECUTION_IMMINENT, 02=BASELINED, 03=RESERVED, 04=ABOUT_TO_SCHEDULE, 05=FLIGHT_READY, "
-                + "06=EXECUTED, 07=EXECUTED, 08=WITHDRAWN, 09=IN_PREPARATION, 10=IN_PREPARATION, 11=ERROR, 12=UNKNOWN}",
+                + "06=EXECUTED, 07=EXECUTED, 08=WITHDRAWN, 09=IN_PREPARATION, 10=IN_PREPARATION, 11=ERROR, 12=UNKNOWN, 13=ERROR}",
                 lStatus.toString());
+        // Each visit in ERROR keeps its own message.
         assertTrue(String.join(" ", lResult).contains("11 ERROR Tried to get Su-Status for Su_ID: 1500011 but got unrecognized Status: ON HOLD"));
+        assertTrue(String.join(" ", lResult).contains("13 ERROR java.text.ParseException: Unparseable date: \"next week\""));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class SubmissionTest {
     }
 
     /** The file names in an upload folder, as newprop sees them over SFTP. */
-    private static List<String> files(String iFolder) throws Exception {
+    static List<String> files(String iFolder) throws Exception {
         List<String> lNames = new ArrayList<>();
         try (SFTPClient lClient = new SFTPClient(FTP_USER, "localhost")) {
             for (Object lEntry : lClient.getChannel().ls(iFolder)) {

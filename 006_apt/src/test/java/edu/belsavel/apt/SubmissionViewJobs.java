@@ -18,6 +18,8 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -249,6 +251,15 @@ public class SubmissionViewJobs {
 
     @Test
     public void buttonsFollowConnectionAndAcknowledgmentAddress() throws Exception {
+        // The sample's ID starts unsubmitted, as in the stand-in's fresh database, and its file is not there.
+        String lFile = "17650-Ada_Example-1.xml";
+        try (Connection lDb = DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:9092/aptdb;MODE=MSSQLServer", "sa", "");
+             SFTPClient lSftp = new SFTPClient("newprop", "localhost")) {
+            lDb.createStatement().executeUpdate("delete from hst_submission_counters where program = 17650");
+            if (SubmissionTest.files("submissions/hst/phase2").contains(lFile)) {
+                lSftp.getChannel().rm("submissions/hst/phase2/" + lFile);
+            }
+        }
         // Phase II: the address is checked; the sample's ada@localhost is not a valid one.
         Container lWindow = open(proposal(true, "ada@localhost"));
         AbstractButton lSubmit = button(lWindow, KeyEvent.VK_S);
@@ -267,5 +278,13 @@ public class SubmissionViewJobs {
         onEdt(() -> { APTServers.setOnLine(true); return null; });
         assertTrue(lSubmit.isEnabled());
         assertNull(lLabel.getText());
+
+        // Phase II asks for no ID: the proposal keeps the one it got in Phase I, and its file arrives.
+        SwingUtilities.invokeLater(lSubmit::doClick);
+        answer("collect this data", "No", null);
+        answer("successfully submitted", "No", null);
+        awaitSuccesses(1);
+        assertTrue(fClient.getSubmissionData().getSubmissionLog().endsWith("Receipt: # 17650-1"));
+        assertTrue(SubmissionTest.files("submissions/hst/phase2").contains(lFile));
     }
 }

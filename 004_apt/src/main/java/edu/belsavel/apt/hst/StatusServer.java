@@ -44,8 +44,8 @@ public interface StatusServer extends Server {
         ERROR;
 
         /**
-         * Enum constants are single shared instances, so this message is shared by every holder of
-         * the constant, and the last setMessage call wins.
+         * Enum constants are single shared instances, so the next setMessage call replaces this
+         * message: read it right after the lookup that set it.
          */
         private String message = null;
 

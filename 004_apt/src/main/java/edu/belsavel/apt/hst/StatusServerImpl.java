@@ -427,12 +427,14 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                 return new String[]{"-01", StatusServer.Su_Status.ERROR.toString(), getStackTrace(e)};
             }
             StatusServer.Su_Status[] lResult = new StatusServer.Su_Status[iVisitIDs.length];
+            String[] lMessages = new String[iVisitIDs.length];
             for (int i = 0; i < iVisitIDs.length; i++) {
                 lResult[i] = StatusServer.Su_Status.ERROR;
                 // Connections are rechecked for each visit. A visit whose check fails stays ERROR
                 // instead of aborting the whole list.
                 if (ensureAssistDB() && ensureSogsDB()) {
                     lResult[i] = lookupSuStatus(iPropID, iVisitIDs[i]);
+                    lMessages[i] = lResult[i].getMessage();
                 }
             }
             // The result is flat triples of visit ID, status name and status message. For example,
@@ -441,7 +443,7 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
             for (int i = 0; i < lResult.length; i++) {
                 lResultString[i * 3] = iVisitIDs[i];
                 lResultString[(i * 3) + 1] = lResult[i].name();
-                lResultString[(i * 3) + 2] = lResult[i].getMessage();
+                lResultString[(i * 3) + 2] = lMessages[i];
             }
             return lResultString;
         }

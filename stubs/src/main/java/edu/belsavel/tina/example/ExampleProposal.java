@@ -38,8 +38,9 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
  * The sample proposal document of the example host (part of the editor stand-in): a proposal with
  * its information, investigator and targets. It exports as PDF (each element with its fields, a
  * line each) once it has a title. It is an HST proposal to submit, in Phase I (Phase II with the
- * setting tina.example.approved=true): it is saved, and submitted, as proposal XML with its ID and
- * the submission tool's data; a blank title or a target without a position is an error.
+ * setting tina.example.approved=true, holding the ID 17650 it got in Phase I): it is saved, and
+ * submitted, as proposal XML with its ID and the submission tool's data; a blank title or a target
+ * without a position is an error.
  */
 public class ExampleProposal extends TinaDocument implements PdfFormat, SubmittableProposal, Diagnosable {
 
@@ -61,7 +62,7 @@ public class ExampleProposal extends TinaDocument implements PdfFormat, Submitta
         super("Sample Proposal", iFile);
         fTitle = addField("Title", "Dust in the winds of young stars");
         addField("Abstract", "We ask for images of three young stars\nto measure the dust in their winds.");
-        fProposalID = addField("Proposal ID", null);
+        fProposalID = addField("Proposal ID", fPhase.isApproved() ? "17650" : null);
         fCycle = addField("Cycle", "33");
         fInvestigator = new TinaDocumentElement("Principal Investigator");
         fInvestigator.addField("Name", "Ada Example");
