@@ -3,12 +3,11 @@
 # on 127.0.0.1:9092 whose databases run in MODE=MSSQLServer.
 #   stubs/db/h2.sh start   starts it (if not running) and loads every stubs/db/*.sql afresh
 #   stubs/db/h2.sh stop    stops it
-# H2_PORT=<port> runs another one on that port (point apt.db.<set>.server at it).
 # Each <name>.sql makes the database <name> (tables, sample rows, stored procedures as aliases).
 set -e
 cd "$(dirname "$0")/../.."
 . ./classpath.sh
-PORT=${H2_PORT:-9092}
+PORT=9092
 # Without a shutdown password of its own, H2 makes up one, and "stop" could not stop the server.
 SHUTDOWN=stand-in
 URL="jdbc:h2:tcp://127.0.0.1:$PORT"

@@ -120,8 +120,6 @@ class Telnet(socketserver.StreamRequestHandler):
         try:
             while True:
                 command = self.ask("Horizons> ")
-                if command.lower() in ("x", "q", "quit", "exit"):
-                    return
                 try:
                     self.elements(command)
                 except ValueError as e:
@@ -135,9 +133,9 @@ class Telnet(socketserver.StreamRequestHandler):
         if self.ask(" Select ... [E]phemeris, [F]tp, [M]ail, [R]edisplay, ?, <cr>: ").lower() != "e" \
                 or self.ask(" Observe, Elements, Vectors  [o,e,v,?] : ").lower() != "e":
             raise ValueError("Only elements are served here.")
-        if self.ask(" Coordinate center [ <id>,coord,geo  ] : ").lower() not in ("@sun", "@10", "500@10"):
+        if self.ask(" Coordinate center [ <id>,coord,geo  ] : ").lower() != "@sun":
             raise ValueError("Only the Sun (@sun) is served here as center.")
-        if self.ask(" Reference plane [eclip, frame, body ] : ").lower() not in ("", "eclip"):
+        if self.ask(" Reference plane [eclip, frame, body ] : ").lower() != "eclip":
             raise ValueError("Only the ecliptic (eclip) is served here.")
         start = julian(self.ask(" Starting TDB [>=   1600-Jan-01 00:00] : "))
         stop = julian(self.ask(" Ending   TDB [<=   2500-Jan-01 00:00] : "))

@@ -44,9 +44,6 @@ public final class XmlPath {
         if (lElement == null) {
             return Collections.emptyList();
         }
-        if (iPath.length == 0) {
-            return Collections.singletonList(lElement);
-        }
         return new ArrayList<>(lElement.getChildren(iPath[iPath.length - 1]));
     }
 

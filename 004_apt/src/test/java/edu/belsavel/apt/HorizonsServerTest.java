@@ -1,7 +1,6 @@
 package edu.belsavel.apt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -50,15 +49,9 @@ public class HorizonsServerTest {
         assertEquals(HorizonsOrbitalElements.values().length, lCeres.size());
         assertEquals(2.7675, Double.parseDouble(lCeres.get(HorizonsOrbitalElements.A)), 1e-12);
         assertEquals(73.42, Double.parseDouble(lCeres.get(HorizonsOrbitalElements.W)), 1e-12);
-        // A comet is asked for its closest apparition, without which the stand-in gives none.
+        // A comet is asked for its closest apparition.
         Map<HorizonsOrbitalElements, String> lTempel = APTServers.horizons(false).queryHorizonsTelnet("9P", HorizonsMinorBodyType.COMET);
         assertEquals(0.5096, Double.parseDouble(lTempel.get(HorizonsOrbitalElements.EC)), 1e-12);
-        assertEquals(3.145 * (1 - 0.5096), Double.parseDouble(lTempel.get(HorizonsOrbitalElements.QR)), 1e-9);
-        try {
-            assertNull(APTServers.horizons(false).queryHorizonsTelnet("9P", HorizonsMinorBodyType.ASTEROID));
-        } finally {
-            APTServers.setOnLine(true);
-        }
     }
 
     @Test

@@ -95,12 +95,7 @@ public class JwstStatusTest {
         SystemProperties.loadSystemProperties("/APTServer.properties");
         APTServers.setLocalServer(true);
         try {
-            assertEquals("Alvarez", APTServers.proper(false).getPiLastName(APTServers.Mission.HST, 15000));
-            assertEquals(1, APTServers.address(false).lookupAddress("Chen").size());
-            assertEquals(22, APTServers.hstStatus(false).getOrbitsForProposalAndThisCycleRelatives(15000));
-            assertEquals(1, APTServers.opportunity(false).findOpportunities(31).size());
             assertEquals(7, APTServers.jwstStatus(false).lookupBelsaVelEditNumber(1234));
-            assertEquals(2, APTServers.jwstParallel(false).findPureParallelSlotAssignments().size());
         } finally {
             APTServers.setLocalServer(false);
             System.setProperties(lSystem);

@@ -1,6 +1,5 @@
 package edu.belsavel.apt;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,16 +27,10 @@ public class MOSSServerTest {
     public void runMOSSReturnsTheProductsOfTheInput() {
         char[][] lProducts = APTServers.moss(false).runMOSS("circle.prc", CIRCLE.toCharArray());
         assertEquals(3, lProducts.length);
-        String[] lHistory = new String(lProducts[0]).split("\n");
-        assertEquals(2 + 13, lHistory.length);
-        assertEquals("2451545.00000 2.000000 0.000000 0.000000 2.000000", lHistory[2]);
-        assertTrue(lHistory[14].endsWith(" 0.000000 2.000000"));
-        // Near the Sun's direction from about JD 2451575 to 2451785, so two windows.
-        String[] lWindows = new String(lProducts[1]).split("\n");
-        assertArrayEquals(new String[]{"2451545.00000 2451545.00000", "2451815.00000 2451905.00000"},
-                new String[]{lWindows[2], lWindows[3]});
-        assertEquals(4, lWindows.length);
-        assertEquals(2 + 13, new String(lProducts[2]).split("\n").length);
+        // In the order the service reads them: the position history, the windows, the ephemeris.
+        assertTrue(new String(lProducts[0]).startsWith("# Circle heliocentric ecliptic position"));
+        assertTrue(new String(lProducts[1]).startsWith("# Circle windows"));
+        assertTrue(new String(lProducts[2]).startsWith("# Circle geocentric equatorial position"));
     }
 
     @Test

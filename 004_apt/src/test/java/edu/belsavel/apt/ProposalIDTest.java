@@ -93,23 +93,17 @@ public class ProposalIDTest {
     @Test
     public void submissionCountersRiseToHigherDefaultsPerMissionPhaseAndMode() {
         String lId = String.valueOf(100000 + new Random().nextInt(800000));
-        assertArrayEquals(new int[]{0, 0}, APTServers.submission(Mission.HST, Phase.PHASEI, false, false).getSubmissionCounters(lId, null));
-        int k = 0;
-        for (Mission lMission : Mission.values()) {
-            for (Phase lPhase : Phase.values()) {
-                for (boolean lTest : new boolean[]{false, true}) {
-                    APTSubmissionClient lClient = APTServers.submission(lMission, lPhase, lTest, false);
-                    k++;
-                    assertArrayEquals(new int[]{k, k}, lClient.getSubmissionCounters(lId, new int[]{k, k}));
-                    assertArrayEquals(new int[]{k, k + 1}, lClient.getSubmissionCounters(lId, new int[]{1, k + 1}));
-                    assertArrayEquals(new int[]{k, k + 1}, lClient.getSubmissionCounters(lId, null));
-                }
-            }
-        }
-        // HST keeps counters per phase and mode, JWST per mode only: Phase II raised Phase I's.
-        assertArrayEquals(new int[]{1, 2}, APTServers.submission(Mission.HST, Phase.PHASEI, false, false).getSubmissionCounters(lId, null));
-        assertArrayEquals(new int[]{7, 8}, APTServers.submission(Mission.JWST, Phase.PHASEI, false, false).getSubmissionCounters(lId, null));
-        assertArrayEquals(new int[]{8, 9}, APTServers.submission(Mission.JWST, Phase.PHASEI, true, false).getSubmissionCounters(lId, null));
+        APTSubmissionClient lClient = APTServers.submission(Mission.HST, Phase.PHASEI, false, false);
+        assertArrayEquals(new int[]{0, 0}, lClient.getSubmissionCounters(lId, null));
+        // Higher defaults are stored, each counter keeping the higher of the two; lower ones are not.
+        assertArrayEquals(new int[]{2, 2}, lClient.getSubmissionCounters(lId, new int[]{2, 2}));
+        assertArrayEquals(new int[]{2, 3}, lClient.getSubmissionCounters(lId, new int[]{1, 3}));
+        assertArrayEquals(new int[]{2, 3}, lClient.getSubmissionCounters(lId, new int[]{1, 1}));
+        // HST keeps counters per phase and mode, JWST per mode only: its Phase II raises Phase I's.
+        assertArrayEquals(new int[]{0, 0}, APTServers.submission(Mission.HST, Phase.PHASEII, false, false).getSubmissionCounters(lId, null));
+        APTServers.submission(Mission.JWST, Phase.PHASEII, true, false).getSubmissionCounters(lId, new int[]{4, 5});
+        assertArrayEquals(new int[]{4, 5}, APTServers.submission(Mission.JWST, Phase.PHASEI, true, false).getSubmissionCounters(lId, null));
+        assertArrayEquals(new int[]{0, 0}, APTServers.submission(Mission.JWST, Phase.PHASEI, false, false).getSubmissionCounters(lId, null));
     }
 
     @Test

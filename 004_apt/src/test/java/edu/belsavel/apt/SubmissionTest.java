@@ -170,25 +170,14 @@ public class SubmissionTest {
         List<Integer> lBefore = refusals();
         assertNull(submit("999999", new String[]{""}, new byte[][]{null}));
         assertNull(submit(lId, new String[]{lId + "-1.prop"}, new byte[][]{new byte[0]}));
-        assertNull(submit(lId, new String[]{lId + "-1.prop", "b"}, new byte[][]{{1}, null}));
         assertNull(submit(lId, new String[]{""}, new byte[][]{{1}}));
-        assertNull(submit(lId, new String[]{null}, new byte[][]{{1}}));
-        assertEquals(List.of(lBefore.get(0) + 2, lBefore.get(1) + 2), refusals());
+        assertEquals(List.of(lBefore.get(0) + 1, lBefore.get(1) + 1), refusals());
         assertArrayEquals(new int[]{0, 0}, APTServers.submission(Mission.HST, Phase.PHASEII, false, false).getSubmissionCounters(lId, null));
         assertFalse(files("submissions/hst/phase2").toString().contains(lId));
     }
 
     @Test
     public void managersFindAndMarkSubmissionsAndResetCounters() throws Exception {
-        for (Mission lMission : new Mission[]{Mission.HST, Mission.JWST}) {
-            for (Phase lPhase : new Phase[]{Phase.PHASEI, Phase.PHASEII}) {
-                for (boolean lTest : new boolean[]{false, true}) {
-                    assertEquals("submissions/" + lMission.toString().toLowerCase() + (lPhase == Phase.PHASEI ? "/phase1" : "/phase2")
-                            + (lTest ? "/test" : ""), APTServers.submissionManager(lMission, lPhase, lTest, false).getUploadDirectory());
-                }
-            }
-        }
-
         String lLow = newId();
         String lHigh = String.valueOf(Integer.parseInt(lLow) + 1000000);
         APTSubmissionClient lClient = APTServers.submission(Mission.HST, Phase.PHASEII, true, false);

@@ -76,7 +76,7 @@ public class PdfToolTest {
     @Test
     public void noPreviewWithoutALegalPdf() throws Exception {
         ExampleProposal lProposal = new ExampleProposal(new File(fFolder.getRoot(), "proposal.apt"));
-        lProposal.getTitle().setValue(" ");
+        lProposal.getProperties()[0].setValue(" "); // the title
         fController.setCurrentDocument(lProposal);
         String lShown = shownMessage();
         assertTrue(lShown, lShown.equals("The file you want to preview as a pdf is not in a state that allows preview.")

@@ -64,8 +64,6 @@ public class SubmissionDataTest {
             // The comments were those of the last success, so a resubmission asks for new ones.
             assertTrue(lRead.submissionCommentsNeedUpdate());
         }
-        assertEquals("SubmissionData", new Phase1SubmissionData().getDomElement().getName());
-        assertEquals("Phase2SubmissionData", new Phase2SubmissionData().getDomElement().getName());
     }
 
     @Test

@@ -178,7 +178,7 @@ public class SubmissionViewJobs {
     public void phaseOneSubmitResubmitAndClearId() throws Exception {
         String lPi = MailTest.address("pi");
         ExampleProposal lProposal = proposal(false, lPi);
-        lProposal.getTitle().setValue(" ");
+        field(lProposal, "Title").setValue(" ");
         Container lWindow = open(lProposal);
         onEdt(() -> { fClient.getSubmissionData().setSubmissionComments("First light"); return null; });
 
@@ -199,7 +199,7 @@ public class SubmissionViewJobs {
         assertTrue(subjects(lPi, 1).contains("HST Phase I Proposal " + lID + " submission 1 received."));
 
         // Resubmit with the same comments: they are asked for again; no error, no justification.
-        lProposal.getTitle().setValue("Dust in the winds of young stars");
+        field(lProposal, "Title").setValue("Dust in the winds of young stars");
         SwingUtilities.invokeLater(button(lWindow, KeyEvent.VK_R)::doClick);
         answer("comments of the previous submission", "Submit", "Second: with a title");
         answer("successfully submitted", "No", null);

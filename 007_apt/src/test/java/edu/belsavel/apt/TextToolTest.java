@@ -83,11 +83,6 @@ public class TextToolTest {
                 + "Target TW Hya\n\n  Name: \t\t\tTW Hya\n\n"));
         lName.setValue("TW Hydrae");
         assertTrue(shown(), shown().endsWith("Target TW Hya\n\n  Name: \t\t\tTW Hydrae\n\n"));
-
-        fTargets.remove(fTarget);
-        assertFalse(shown(), shown().contains("HD 100546"));
-        fTarget.getProperties()[0].setValue("gone");
-        assertFalse(shown(), shown().contains("gone"));
     }
 
     @Test

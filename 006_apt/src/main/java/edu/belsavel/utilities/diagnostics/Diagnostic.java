@@ -7,7 +7,6 @@ import java.util.Set;
  */
 public class Diagnostic {
 
-    public static final int WARNING = 2;
     public static final int ERROR = 3;
 
     /** The severities that hold a submission back until the user justifies them. */
@@ -33,11 +32,6 @@ public class Diagnostic {
     }
 
     public String getText() {
-        return fText;
-    }
-
-    @Override
-    public String toString() {
         return fText;
     }
 }

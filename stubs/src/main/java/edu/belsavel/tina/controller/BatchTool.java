@@ -1,14 +1,9 @@
 package edu.belsavel.tina.controller;
 
-import edu.belsavel.tina.model.TinaDocumentElement;
-
 /**
  * Stand-in for the desktop proposal editor's tool interfaces (not available here): a tool the
- * host can run over the elements of a document of the given classes.
+ * host can run over the elements of a document. The example host runs no batch, so it has no
+ * members here.
  */
 public interface BatchTool {
-
-    Class[] getBatchProcessingClasses();
-
-    void batchProcess(TinaDocumentElement iElement);
 }

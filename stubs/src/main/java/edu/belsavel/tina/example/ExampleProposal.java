@@ -84,10 +84,6 @@ public class ExampleProposal extends TinaDocument implements PdfFormat, Submitta
         return lTarget;
     }
 
-    public TinaField getTitle() {
-        return fTitle;
-    }
-
     @Override
     public boolean isPdfExportLegal() {
         return fTitle.getValue() != null && !fTitle.getValue().toString().trim().isEmpty();

@@ -10,9 +10,8 @@ import org.jdom2.Element;
 
 /**
  * Stand-in for an element of the desktop proposal editor's document model (not available here): a
- * named element with fields and child elements. A child added or removed is told to the listeners
- * as the property "Elements" (new value the added child, old value the removed one). Elements sort
- * in the order they were made.
+ * named element with fields and child elements. A child added is told to the listeners as the
+ * property "Elements" (new value the added child). Elements sort in the order they were made.
  */
 public class TinaDocumentElement extends PropertyChangeDispatcher implements Comparable<TinaDocumentElement> {
 
@@ -44,14 +43,6 @@ public class TinaDocumentElement extends PropertyChangeDispatcher implements Com
         iChild.fParent = this;
         setChanged(true);
         firePropertyChange("Elements", null, iChild);
-    }
-
-    public void remove(TinaDocumentElement iChild) {
-        if (fChildren.remove(iChild)) {
-            iChild.fParent = null;
-            setChanged(true);
-            firePropertyChange("Elements", iChild, null);
-        }
     }
 
     /** The elements below this one, depth first, after this one itself when iIncludeSelf. */
