@@ -213,6 +213,7 @@ public class FixedTarget extends Target implements SpikeFixedTarget, OpFixedTarg
                 }
             }
         };
+        addPropertyChangeListener(PLATEID, fPlateIDListener);
 
         addValidater(sTargetAltName1Checker);
         addValidater(sTargetAltName2Checker);

@@ -29,6 +29,7 @@ public class Flux extends AbstractTinaDocumentElement {
 
     public Flux() {
         setProperties(new TinaField[]{FLUXF});
+        fFluxValue = new FluxConstrainedString(this);
     }
 
     public Flux(Element elem) {
@@ -37,15 +38,16 @@ public class Flux extends AbstractTinaDocumentElement {
     }
 
     public String getFluxValue() {
-        // fFluxValue is assigned only in initializeFromDom and setFluxValue.
+        // fFluxValue is assigned in the constructor, initializeFromDom and setFluxValue.
         return (fFluxValue.toString());
     }
 
     public void setFluxValue(String value) {
         // Compares the displayed form, so an equal string fires no change event.
         if (!fFluxValue.toString().equals(value)) {
-            FluxConstrainedString oldValue = fFluxValue;
+            String oldValue = fFluxValue.toString();
             fFluxValue = new FluxConstrainedString(this, value, fTypeList);
+            fFluxValue.setValue(value);
             firePropertyChange(new PropertyChangeEvent(this, FLUXVALUE, oldValue, fFluxValue));
         }
     }

@@ -42,7 +42,7 @@ public class OffsetPosition extends edu.belsavel.apt.model.TargetPosition
     public static final String RAOFF_UNITS = "RA Offset Units";
     public static final String DECOFF_UNITS = "Dec Offset Units";
     public static final String RAOFF_UNC_UNITS = "RA Offset Unc. Units";
-    public static final String DECOFF_UNC_UNITS = "Dec Offset Units";
+    public static final String DECOFF_UNC_UNITS = "Dec Offset Unc. Units";
 
     public static final String EQUATORIAL = "Equatorial";
     public static final String RECTANGULAR = "Rectangular";
@@ -201,6 +201,10 @@ public class OffsetPosition extends edu.belsavel.apt.model.TargetPosition
         {
         if (fDocument != document)
 	    super.setTinaDocument(document);
+        // Listeners from an earlier call are removed first, so they are never added twice.
+        if (fTargets != null)
+            fTargets.removePropertyChangeListener(this);
+        removeTargetListeners(getTarget());
         // The document must be a ProposalSpecification; any other TinaDocument causes a
         // ClassCastException here.
         if (document != null)

@@ -164,8 +164,8 @@ public class ProposalInformation extends AbstractTinaDocumentElement
     }
     /**
      * A missing Title or Abstract child leaves the current value unchanged. The PI is filled in
-     * place rather than replaced, so references to it stay valid. Each CoInvestigator element adds
-     * a new child.
+     * place rather than replaced, so references to it stay valid. The loaded CoInvestigator
+     * elements replace the current co-investigators.
      */
     public void initializeFromDom(Element element)
     {
@@ -188,6 +188,7 @@ public class ProposalInformation extends AbstractTinaDocumentElement
             ((Investigator)fPrincipalInvestigator).initializeFromDom(child);
         }
         /* Setup co-investigators */
+        clear();
         children = element.getChildren("CoInvestigator").iterator();
         while(children.hasNext())
         {

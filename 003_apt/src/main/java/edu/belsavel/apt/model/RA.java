@@ -115,7 +115,7 @@ public class RA extends AbstractTinaAngle implements TinaConstrainedEntry
             }
             else if (fDeltaUnits.equals("Minutes"))
             {
-                val = val + "\u00B1 " + (fUncertainty / 2.5f) + "M";
+                val = val + "\u00B1 " + (fUncertainty * 4.0f) + "M";
             }
             else if (fDeltaUnits.equals("ArcMin"))
             {

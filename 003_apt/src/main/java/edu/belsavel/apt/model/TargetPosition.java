@@ -81,7 +81,7 @@ public abstract class TargetPosition extends AbstractTinaDocumentElement {
         addPropertyChangeListener(COORDINATE, new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent event) {
                 String coordSourceString = (String) event.getNewValue();
-                boolean selected = coordSourceString != null && (coordSourceString == "GUIDE_STAR_CATALOG" || coordSourceString == "GSC_SURVEY_PLATE" || coordSourceString == "HST_IMAGE" || coordSourceString == "IMAGE_TIED_TO_GSC_FRAME");
+                boolean selected = coordSourceString != null && (coordSourceString.equals("GUIDE_STAR_CATALOG") || coordSourceString.equals("GSC_SURVEY_PLATE") || coordSourceString.equals("HST_IMAGE") || coordSourceString.equals("IMAGE_TIED_TO_GSC_FRAME"));
                 fPlateID.setRequired(selected);
                 fPlateID.setEditable(selected);
             }
@@ -106,7 +106,7 @@ public abstract class TargetPosition extends AbstractTinaDocumentElement {
         addPropertyChangeListener(COORDINATE, new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent event) {
                 String coordSourceString = (String) event.getNewValue();
-                boolean selected = coordSourceString != null && (coordSourceString == "GUIDE_STAR_CATALOG" || coordSourceString == "GSC_SURVEY_PLATE" || coordSourceString == "HST_IMAGE" || coordSourceString == "IMAGE_TIED_TO_GSC_FRAME");
+                boolean selected = coordSourceString != null && (coordSourceString.equals("GUIDE_STAR_CATALOG") || coordSourceString.equals("GSC_SURVEY_PLATE") || coordSourceString.equals("HST_IMAGE") || coordSourceString.equals("IMAGE_TIED_TO_GSC_FRAME"));
                 fPlateID.setRequired(selected);
                 fPlateID.setEditable(selected);
             }

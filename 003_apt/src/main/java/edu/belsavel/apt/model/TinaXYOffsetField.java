@@ -35,7 +35,7 @@ public class TinaXYOffsetField extends AbstractTinaField {
      */
     public void setValue(Object value, boolean postEdit) {
 	if(!(value instanceof XYOffset)) {
-	    throw new UnsupportedOperationException("An unexpected data type was sent to this field: "+value.getClass());
+	    throw new UnsupportedOperationException("An unexpected data type was sent to this field: "+(value == null ? null : value.getClass()));
 	} else if(fValue != value) {
 	    XYOffset oldValue = fValue;
 	    fValue = (XYOffset)value;

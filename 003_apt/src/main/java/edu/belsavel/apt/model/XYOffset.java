@@ -119,6 +119,11 @@ public class XYOffset implements Serializable, XYOffsetObjectModel  {
         }
     }
     
+    public int hashCode() {
+        // Adding 0.0 turns -0.0 into 0.0, which equals counts as the same value.
+        return 31 * Double.hashCode(getX() + 0.0) + Double.hashCode(getY() + 0.0);
+    }
+    
     public String toString() {
         return "X=" + this.getX()  + "," + "Y=" + this.getY();
     }

@@ -32,38 +32,38 @@ public class AngleEditor extends AbstractCellEditor implements TinaTableCellEdit
     public AngleEditor() {
         fBox.add(fValue);
         fBox.add(fUnits);
+        // The listeners are added once here, since the editor is reused for every edit.
+        // Choosing a unit writes the angle back and moves focus on at once.
+        fUnits.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                stopCellEditing(fUnits);
+            }
+        });
+        
+        ((JTextField)fValue).addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                // Only the accept command ends editing and moves focus. Any action writes the
+                // angle back.
+                if (e.getActionCommand().equals("notify-field-accept")) {
+                    stopCellEditing(fValue);
+                }
+                fAngle.setValue(getCellEditorValue());
+            }
+        });
+        
+        ((Component)fValue).addFocusListener(new FocusAdapter() {
+            public void focusLost(FocusEvent focusevent) {
+                if (getCellEditorValue() != null) {
+                    fAngle.setValue(getCellEditorValue());
+                }
+            }
+        });
     }
 
     public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
         if (value instanceof AngleField) {
             fAngle = (AngleField)value;
             update();
-            
-            // Choosing a unit writes the angle back and moves focus on at once.
-            fUnits.addActionListener(new ActionListener() {
-                public void actionPerformed(ActionEvent e) {
-                    stopCellEditing(fUnits);
-                }
-            });
-            
-            ((JTextField)fValue).addActionListener(new ActionListener() {
-                public void actionPerformed(ActionEvent e) {
-                    // Only the accept command ends editing and moves focus. Any action writes the
-                    // angle back.
-                    if (e.getActionCommand().equals("notify-field-accept")) {
-                        stopCellEditing(fValue);
-                    }
-                    fAngle.setValue(getCellEditorValue());
-                }
-            });
-            
-            ((Component)fValue).addFocusListener(new FocusAdapter() {
-                public void focusLost(FocusEvent focusevent) {
-                    if (getCellEditorValue() != null) {
-                        fAngle.setValue(getCellEditorValue());
-                    }
-                }
-            });
         }
         return fBox;
     }

@@ -26,6 +26,14 @@ public class TinaXYOffsetDialogEditor extends AbstractCellEditor implements Tabl
 
     public TinaXYOffsetDialogEditor() {
         fDialog.getContentPane().add(fScrollPane);
+        fDialog.addWindowListener(new WindowAdapter() {
+            // The dialog is disposed before editing stops. Stopping reads the panel's offset
+            // through getCellEditorValue.
+            public void windowClosing(WindowEvent e) {
+                fDialog.dispose();
+                stopCellEditing();
+            }
+        });
     }
 
     /**
@@ -38,14 +46,6 @@ public class TinaXYOffsetDialogEditor extends AbstractCellEditor implements Tabl
             fDialog.setTitle("Editing " + ((TinaXYOffsetField)value).getName());
             fDialog.setSize(600, 100);
             fDialog.show();
-            fDialog.addWindowListener(new WindowAdapter() {
-                // The dialog is disposed before editing stops. Stopping reads the panel's offset
-                // through getCellEditorValue.
-                public void windowClosing(WindowEvent e) {
-                    fDialog.dispose();
-                    stopCellEditing();
-                }
-            });
             fLabel.setText("Editing...");
         }
         return fLabel;
