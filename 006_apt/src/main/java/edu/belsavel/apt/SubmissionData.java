@@ -416,9 +416,9 @@ public abstract class SubmissionData implements JdomBinding {
 
         data.addContent(new Element(ERRORTEXT).setText(getErrorText()));
         data.addContent(new Element(SUBMISSIONCOMMENTS).setText(getSubmissionComments()));
-        // The checksum written out is recomputed from the current comments, not copied from the
-        // stored one.
-        data.addContent(new Element(SUBMISSIONCOMMENTSCHECKSUM).setText(computeSubmissionCommentsCheckSum()));
+        // The checksum written out is the stored one, of the comments at the last successful
+        // submission; the element is empty when there is none.
+        data.addContent(new Element(SUBMISSIONCOMMENTSCHECKSUM).setText(getSubmissionCommentsCheckSum()));
         data.addContent(new Element(SUBMISSIONLOG).setText(getSubmissionLog()));
 
         if (getIncludeSysInfo() != null) {

@@ -748,8 +748,8 @@ public class SubmissionView extends JPanel implements SubmissionClient.Submissio
 
         int action = TinaOptionPane.showOptionDialog(null, message, "Confirmation Clear Id Popup", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
         // Comparing with == works because options holds the CLEARIDOPTION constant itself and
-        // showOptionDialog returns an index into that array.
-        if (options[action] == CLEARIDOPTION) successful = true;
+        // showOptionDialog returns an index into that array, or CLOSED_OPTION (-1), which cancels.
+        if (action != JOptionPane.CLOSED_OPTION && options[action] == CLEARIDOPTION) successful = true;
 
         return successful;
     }

@@ -98,8 +98,9 @@ public class Submitter {
         File pdfAttachmentFile = aProposal.getPDFAttachment();
         
         // Talk to the server and send the files.
+        FTPClient ftpClient = null;
         try {
-            FTPClient ftpClient = new FTPClient(fServerName);
+            ftpClient = new FTPClient(fServerName);
             ftpClient.login(fUsername, fPassword);
             
             ftpClient.setType(FTPTransferType.BINARY);
@@ -138,6 +139,10 @@ public class Submitter {
                                                    "Error communicating with BelsaVel submission server.\n" +
                                                    fSubmissionLogEntry, true);
         } finally {
+            // A failed step leaves the control connection open; close it.
+            if (ftpClient != null && ftpClient.connected()) {
+                try { ftpClient.quit(); } catch (Exception ex) { }
+            }
             if (pdfFile != null) pdfFile.delete();
         }
 

@@ -90,4 +90,13 @@ public class SubmissionDataTest {
         assertEquals(2, lData.getSubmissionCounter());
         assertTrue(lData.getSubmissionLog().matches("----- Attempting Submission 1 \\(.*\\) -----\n\n----- Attempting Submission 2 \\(.*\\) -----"));
     }
+
+    @Test
+    public void commentsEditedAfterSuccessStayEditedWhenReadBack() throws Exception {
+        SubmissionData lData = new Phase1SubmissionData();
+        lData.setSubmissionComments("First");
+        lData.submissionWasSuccessful();
+        lData.setSubmissionComments("Second");
+        assertFalse(readBack(lData).submissionCommentsNeedUpdate());
+    }
 }

@@ -17,6 +17,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -124,7 +125,7 @@ public class SubmissionViewJobs {
 
     /**
      * Waits for the dialog that shows iPart, types iTyped (if not null) into its text area, presses
-     * iButton and waits until it has closed.
+     * iButton (closes the window when null) and waits until it has closed.
      */
     private static void answer(String iPart, String iButton, String iTyped) throws Exception {
         for (int i = 0; i < 300; i++) {
@@ -140,6 +141,10 @@ public class SubmissionViewJobs {
                 SwingUtilities.invokeLater(() -> {
                     if (iTyped != null) {
                         find(lDialog, JTextArea.class).stream().filter(JTextArea::isEditable).findFirst().get().setText(iTyped);
+                    }
+                    if (iButton == null) {
+                        lDialog.dispatchEvent(new WindowEvent(lDialog, WindowEvent.WINDOW_CLOSING));
+                        return;
                     }
                     find(lDialog, AbstractButton.class).stream().filter(b -> b.getText().trim().equals(iButton)).findFirst().get().doClick();
                 });
@@ -210,7 +215,15 @@ public class SubmissionViewJobs {
         assertArrayEquals(new int[]{2, 2}, APTServers.submission(APTServers.Mission.HST, APTServers.Phase.PHASEI, false, false).getSubmissionCounters(lID, null));
         assertTrue(subjects(lPi, 2).contains("HST Phase I Proposal " + lID + " submission 2 received."));
 
-        SwingUtilities.invokeLater(button(lWindow, KeyEvent.VK_C)::doClick);
+        // Closing the confirmation window cancels, as the Cancel choice does.
+        AbstractButton lClear = button(lWindow, KeyEvent.VK_C);
+        FutureTask<Object> lClosed = new FutureTask<>(() -> { lClear.doClick(); return null; });
+        SwingUtilities.invokeLater(lClosed);
+        answer("clear the submission ID", null, null);
+        lClosed.get();
+        assertEquals(lID, fProposal.getProposalID());
+
+        SwingUtilities.invokeLater(lClear::doClick);
         answer("clear the submission ID", "Clear ID#", null);
         assertNull(fProposal.getProposalID());
         assertEquals(0, fClient.getSubmissionData().getSubmissionCounter());

@@ -123,9 +123,9 @@ public abstract class AptTargetSelectorModule extends TargetSelectorModule
                     lDecProperMotion = lSourceTarget.getProperMotion().getOffset().getDec( Coordinates.ARCSEC ) * 1000.;
                 }
 
-                // Proper motion is kept only when both components are nonzero. A star moving
-                // purely in RA or purely in Dec gets none, and lPmWasUpdated stays false.
-                if( lRaProperMotion != 0.0 && lDecProperMotion != 0.0 ) {
+                // Proper motion is kept when either component is nonzero; with both zero
+                // lPmWasUpdated stays false.
+                if( lRaProperMotion != 0.0 || lDecProperMotion != 0.0 ) {
                     // Total motion in mas/yr. For example, 6 and 8 give 10, which is not above the
                     // default threshold of 10, so no dialog appears.
                     double lProperMotion = Math.sqrt( Math.pow( lRaProperMotion, 2 ) +

@@ -302,10 +302,10 @@ public class JwstVisitAdapter extends DefaultFovModel implements TinaAdapter<Jws
         List<JwstPointing> scienceParallelList = getDelegate().getSciencePointingsWithoutParallels();
 
         // Without science pointings the reference aperture converts the offset directly, and that
-        // conversion may return null. Label callers check for null.
+        // conversion may return null, as does a missing reference aperture. Label callers check for null.
         if (scienceParallelList.isEmpty()) {
             // Have no "science" pointings - directly convert dxyProposed total offset
-            return fReferenceAperture.getVOffsetFromXYOffset(dxyTotalProposedOffset);
+            return fReferenceAperture == null ? null : fReferenceAperture.getVOffsetFromXYOffset(dxyTotalProposedOffset);
         } else {
             // Have science pointings - by definition, the first aperture in the pointing list will be the primary science aperture
             JwstPointing bottomPointing = scienceParallelList.get(0);
