@@ -887,11 +887,13 @@ public class APTServerImpl extends AptServlet implements APTServer {
     }
 
     try {
-      // Start the tomcat container
+      // Start the tomcat container; a connector that cannot take its port fails the start.
+      System.setProperty("org.apache.catalina.startup.EXIT_ON_INIT_FAILURE", "true");
       fTomcat.start();
     } catch (LifecycleException ex) {
-      // A failed start is only logged; main still goes on to await.
+      // A failed start exits with status 1, as when the port is in use.
       logger.log(Level.SEVERE, null, ex);
+      System.exit(1);
     }
 
     // And now await stoppage

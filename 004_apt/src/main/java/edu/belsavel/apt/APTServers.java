@@ -379,8 +379,10 @@ public class APTServers {
     public static void connectionFailure(AptClient iClient) {
         // Clearing both caches makes the next getAPTServer build a new embedded server and the
         // next getRemoteAPTServer select a server again from the registry.
-        sAPTServer = null;
-        sAPTRemoteServer = null;
+        synchronized (APTServers.class) {
+            sAPTServer = null;
+            sAPTRemoteServer = null;
+        }
         ConnectionManager.connectionFailure(iClient);
     }
 

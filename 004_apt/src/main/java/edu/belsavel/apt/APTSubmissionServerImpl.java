@@ -58,6 +58,7 @@ public abstract class APTSubmissionServerImpl extends DBClient implements APTSub
             } catch (SQLException ex) {
                 logger.log(Level.SEVERE, "Error getting counters for " + iProgram, ex);
                 closeDBConnection();
+                throw new IllegalStateException("Error getting counters for " + iProgram, ex);
             }
         }
         return new int[]{0,0};
@@ -83,7 +84,7 @@ public abstract class APTSubmissionServerImpl extends DBClient implements APTSub
     }
 
     @Override
-    public int[] getSubmissionCounters(String iProposalID, int[] iDefaults) {
+    public synchronized int[] getSubmissionCounters(String iProposalID, int[] iDefaults) {
         int[] counters = getCounters(iProposalID);
         // If defaults are provided and exceed the stored values, use the higher values instead.
         // Counters are not saved unless new highest values are attained.
@@ -112,6 +113,10 @@ public abstract class APTSubmissionServerImpl extends DBClient implements APTSub
         for (String lFilename : iFilenames) {
             if ((lFilename == null) || lFilename.isEmpty()) {
                 throw new ServletException("Submission file name missing or empty");
+            }
+            // The files are put into the upload directory, so a name may not lead out of it.
+            if (lFilename.contains("/") || lFilename.contains("\\") || lFilename.equals("..")) {
+                throw new ServletException("Submission file name names a folder: " + lFilename);
             }
         }
 

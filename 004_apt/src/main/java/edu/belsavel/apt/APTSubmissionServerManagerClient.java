@@ -68,7 +68,7 @@ public class APTSubmissionServerManagerClient extends AptClient<APTSubmissionSer
             new Object[] { iSubmission, iFTPUser },
             new Class[] { String.class, String.class });
         APTResponse lResponse = sendRequest( lRequest );
-        return (Boolean) lResponse.getResponse();
+        return Boolean.TRUE.equals(lResponse.getResponse());
     }
 
     public String getReceiptNotificationText() {

@@ -68,8 +68,8 @@ public abstract class AptClient<T extends AptServlet> {
         File lPropsFile = findPropertiesFile();
         if (fProperties == null && (lPropsFile != null)) {
             fProperties = new Properties();
-            try {
-                fProperties.load(new FileInputStream(lPropsFile));
+            try (FileInputStream lIn = new FileInputStream(lPropsFile)) {
+                fProperties.load(lIn);
             } catch (IOException ex) {
                 Logger.getLogger(APTServers.class.getName()).log(Level.WARNING, "Failed loading server properties", ex);
             }
@@ -133,14 +133,14 @@ public abstract class AptClient<T extends AptServlet> {
                 conn.setConnectTimeout(fTimeout);
                 conn.setReadTimeout(fTimeout);
                 conn.setDoOutput(true);
-                ObjectOutputStream objOut = new ObjectOutputStream(conn.getOutputStream());
-                objOut.writeObject(iRequest);
-                objOut.flush();
-                objOut.close();
+                try (ObjectOutputStream objOut = new ObjectOutputStream(conn.getOutputStream())) {
+                    objOut.writeObject(iRequest);
+                    objOut.flush();
+                }
 
-                ObjectInputStream objIn = new ObjectInputStream(conn.getInputStream());
-                lResponse = (APTResponse) objIn.readObject();
-                objIn.close();
+                try (ObjectInputStream objIn = new ObjectInputStream(conn.getInputStream())) {
+                    lResponse = (APTResponse) objIn.readObject();
+                }
                 if (!iIgnoreError && lResponse.getError() != null) {
                     Logger.getLogger(APTServers.class.getName()).log(Level.WARNING, lResponse.getError());
                     ConnectionManager.connectionFailure(this);

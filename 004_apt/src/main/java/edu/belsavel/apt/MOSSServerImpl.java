@@ -2,11 +2,11 @@ package edu.belsavel.apt;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -57,9 +57,9 @@ public class MOSSServerImpl extends AptServlet implements MOSSServer {
             //Write the file out
             File lPercyFile = resolveInside(lFolder, iFilename);
             writeLogEntry("Percy File: " + lPercyFile.getAbsolutePath());
-            FileWriter lWriter = new FileWriter(lPercyFile);
-            lWriter.write(iFileContents);
-            lWriter.close();
+            try (FileWriter lWriter = new FileWriter(lPercyFile)) {
+                lWriter.write(iFileContents);
+            }
 
             // Run the command to run the MOSS server
             writeLogEntry("Running Percy");
@@ -72,10 +72,7 @@ public class MOSSServerImpl extends AptServlet implements MOSSServer {
             // A missing product stays an empty array, so the result always has three entries.
             char[] lFile1Contents = new char[0];
             if (lOutputFile1.exists()) {
-                FileReader lReader = new FileReader(lOutputFile1);
-                lFile1Contents = new char[(int) lOutputFile1.length()];
-                lReader.read(lFile1Contents);
-                lReader.close();
+                lFile1Contents = new String(Files.readAllBytes(lOutputFile1.toPath())).toCharArray();
                 writeLogEntry("Read output file: " + lOutputFile1);
             } else {
                 writeLogEntry("File not found: " + lOutputFile1);
@@ -84,10 +81,7 @@ public class MOSSServerImpl extends AptServlet implements MOSSServer {
             File lOutputFile2 = resolveInside(lFolder, lFilenameRoot + ".wnd");
             char[] lFile2Contents = new char[0];
             if (lOutputFile2.exists()) {
-                FileReader lReader = new FileReader(lOutputFile2);
-                lFile2Contents = new char[(int) lOutputFile2.length()];
-                lReader.read(lFile2Contents);
-                lReader.close();
+                lFile2Contents = new String(Files.readAllBytes(lOutputFile2.toPath())).toCharArray();
                 writeLogEntry("Read output file: " + lOutputFile2);
             } else {
                 writeLogEntry("File not found: " + lOutputFile2);
@@ -96,10 +90,7 @@ public class MOSSServerImpl extends AptServlet implements MOSSServer {
             File lOutputFile3 = resolveInside(lFolder, lFilenameRoot + "_position.rpt");
             char[] lFile3Contents = new char[0];
             if (lOutputFile3.exists()) {
-                FileReader lReader = new FileReader(lOutputFile3);
-                lFile3Contents = new char[(int) lOutputFile3.length()];
-                lReader.read(lFile3Contents);
-                lReader.close();
+                lFile3Contents = new String(Files.readAllBytes(lOutputFile3.toPath())).toCharArray();
                 writeLogEntry("Read output file: " + lOutputFile3);
             } else {
                 writeLogEntry("File not found: " + lOutputFile3);
@@ -146,8 +137,8 @@ public class MOSSServerImpl extends AptServlet implements MOSSServer {
             writeLogEntry("Running: " + lCommand);
 
             // Folder and file name go as separate arguments with no shell parsing, so spaces or
-            // shell characters in them are not interpreted.
-            Process lServer = Runtime.getRuntime().exec(new String[]{"./run_percy", iFolder, iFilename});
+            // shell characters in them are not interpreted. Its error stream is read with its output.
+            Process lServer = new ProcessBuilder("./run_percy", iFolder, iFilename).redirectErrorStream(true).start();
 
             InputStream lOutput = lServer.getInputStream();
             InputStreamReader lOutputReader = new InputStreamReader(lOutput);
@@ -159,8 +150,8 @@ public class MOSSServerImpl extends AptServlet implements MOSSServer {
             // Read the output, and note any failure.
             String lLine;
             boolean lErrorFound = false;
-            // Output is drained before waitFor; a child writing to a full, unread pipe could
-            // otherwise block.
+            // Output and errors are drained before waitFor; a child writing to a full, unread pipe
+            // could otherwise block.
             while ((lLine = lOutputBuffer.readLine()) != null) {
                 writeLogEntry("<output>: " + lLine);
                 lErrorLog.append(lLine);

@@ -201,10 +201,10 @@ public class MailServerImpl extends AptServlet implements MailServer {
 
         // Updates the message headers before sending.
         message.saveChanges();
-        Transport transport = session.getTransport("smtp");
-        transport.connect();
-        transport.sendMessage(message, message.getAllRecipients());
-        transport.close();
+        try (Transport transport = session.getTransport("smtp")) {
+            transport.connect();
+            transport.sendMessage(message, message.getAllRecipients());
+        }
     }
 
     public String asString() {

@@ -39,8 +39,13 @@ public class SFTPClient implements Closeable {
         session.setConfig("PreferredAuthentications", "publickey");    
         session.connect();
 
-        channelSftp = (ChannelSftp) session.openChannel("sftp");
-        channelSftp.connect();
+        try {
+            channelSftp = (ChannelSftp) session.openChannel("sftp");
+            channelSftp.connect();
+        } catch (JSchException ex) {
+            session.disconnect();
+            throw ex;
+        }
 
     }
 
@@ -52,8 +57,13 @@ public class SFTPClient implements Closeable {
         session.setPassword(iPassword);
         session.connect();
 
-        channelSftp = (ChannelSftp) session.openChannel("sftp");
-        channelSftp.connect();
+        try {
+            channelSftp = (ChannelSftp) session.openChannel("sftp");
+            channelSftp.connect();
+        } catch (JSchException ex) {
+            session.disconnect();
+            throw ex;
+        }
 
     }
 

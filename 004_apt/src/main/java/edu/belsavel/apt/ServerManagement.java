@@ -2,6 +2,7 @@ package edu.belsavel.apt;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.ConnectException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -95,15 +96,21 @@ public class ServerManagement {
             conn.setDoOutput(true);
             AptClient.APTRequest lRequest = new AptClient.APTRequest(iRequestMethod);
 
-            ObjectOutputStream objOut = new ObjectOutputStream(conn.getOutputStream());
-            objOut.writeObject(lRequest);
-            objOut.flush();
-            objOut.close();
+            try (ObjectOutputStream objOut = new ObjectOutputStream(conn.getOutputStream())) {
+                objOut.writeObject(lRequest);
+                objOut.flush();
+            }
 
-            ObjectInputStream objIn = new ObjectInputStream(conn.getInputStream());
-            lResponse = (AptClient.APTResponse) objIn.readObject();
-            objIn.close();
+            try (ObjectInputStream objIn = new ObjectInputStream(conn.getInputStream())) {
+                lResponse = (AptClient.APTResponse) objIn.readObject();
+            }
+        } catch (ConnectException ex) {
+            // Nothing listens on the port.
         } catch (Exception ex) {
+            // A server that answers wrongly still holds its port.
+            logger.log(Level.WARNING, "Server on port " + iPort + " failed to answer", ex);
+            lResponse = new AptClient.APTResponse();
+            lResponse.setError(ex.toString());
         }
 
         return lResponse;

@@ -7,12 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import edu.belsavel.apt.hst.OpportunityClient;
 import edu.belsavel.apt.hst.OpportunityServer;
+import edu.belsavel.apt.hst.OpportunityServerImpl;
 import edu.belsavel.apt.hst.StatusClient;
+import edu.belsavel.apt.hst.StatusServerImpl;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 
 import org.junit.BeforeClass;
@@ -111,5 +118,40 @@ public class HstStatusTest {
         // Only the Nora Quinn who is a program coordinator.
         assertEquals("quinn-pc@lakeside.example", lClient.lookupPCAddress(15000));
         assertNull(lClient.lookupPCAddress(15002));
+    }
+
+    private static Connection recording(Connection iConnection, List<Statement> iStatements) {
+        return (Connection) Proxy.newProxyInstance(HstStatusTest.class.getClassLoader(), new Class<?>[]{Connection.class}, (p, m, a) -> {
+            Object lResult = m.invoke(iConnection, a);
+            if (lResult instanceof Statement) {
+                iStatements.add((Statement) lResult);
+            }
+            return lResult;
+        });
+    }
+
+    /** In process, on connections that record the statements made on them. */
+    @Test
+    public void lookupsCloseTheirStatements() throws Exception {
+        Properties lProps = new Properties();
+        lProps.load(HstStatusTest.class.getResourceAsStream("/APTServer.properties"));
+        List<Statement> lStatements = new ArrayList<>();
+        StatusServerImpl lStatus = new StatusServerImpl(lProps) {{
+            lookupMultipleStatus(15000, new String[0]);
+            fAssistConnection = recording(fAssistConnection, lStatements);
+            fSogsConnection = recording(fSogsConnection, lStatements);
+        }};
+        lStatus.lookupAllSuStatusForProp(15000);
+        lStatus.lookupMultipleStatus(15000, new String[]{"01"});
+        lStatus.lookupPCAddress(15000);
+        OpportunityServerImpl lOpp = new OpportunityServerImpl(lProps);
+        lOpp.findOpportunities(31, null);
+        Field lConnection = OpportunityServerImpl.class.getDeclaredField("fConnection");
+        lConnection.setAccessible(true);
+        lConnection.set(lOpp, recording((Connection) lConnection.get(lOpp), lStatements));
+        lOpp.getAssignedOpportunity("IBX101010", null);
+        for (Statement lStatement : lStatements) {
+            assertTrue(lStatement.isClosed());
+        }
     }
 }

@@ -3,16 +3,23 @@ package edu.belsavel.apt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import edu.belsavel.apt.jwst.StatusClient;
 import edu.belsavel.apt.jwst.StatusServer;
 import edu.belsavel.apt.jwst.StatusServer.JwstVisitStatus;
+import edu.belsavel.apt.jwst.StatusServerImpl;
 import edu.belsavel.utilities.SystemProperties;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -118,5 +125,49 @@ public class JwstStatusTest {
         lProps.setProperty("apt.db.pps", "pps_copy");
         assertEquals(4, APTServers.jwstStatus(lProps, false).lookupProgramTrack(1234).CycleNumber);
         assertEquals(3, APTServers.jwstStatus(false).lookupProgramTrack(1234).CycleNumber);
+    }
+
+    @Test
+    public void clientsLoadWithoutTimeoutSettings() throws Exception {
+        Properties lSystem = (Properties) System.getProperties().clone();
+        List.of("apt.status.timeout", "apt.status.visit.timeout").forEach(System::clearProperty);
+        List<URL> lPath = new ArrayList<>();
+        for (String lEntry : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator)) {
+            lPath.add(new File(lEntry).toURI().toURL());
+        }
+        // A loader of its own, so that the class initializes here whatever ran before.
+        try (URLClassLoader lLoader = new URLClassLoader(lPath.toArray(new URL[0]), null)) {
+            Class.forName(StatusClient.class.getName(), true, lLoader);
+            Class.forName(edu.belsavel.apt.hst.StatusClient.class.getName(), true, lLoader);
+        } finally {
+            System.setProperties(lSystem);
+        }
+    }
+
+    @Test
+    public void lookupsCloseTheirStatements() throws Exception {
+        Properties lServer = new Properties();
+        try (InputStream lStream = getClass().getResourceAsStream("/APTServer.properties")) {
+            lServer.load(lStream);
+        }
+        List<Statement> lStatements = new ArrayList<>();
+        StatusServerImpl lStatus = new StatusServerImpl(lServer) {
+            @Override
+            protected Connection getDBConnection() {
+                Connection lConnection = super.getDBConnection();
+                return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (p, m, a) -> {
+                    Object lResult = m.invoke(lConnection, a);
+                    if (lResult instanceof Statement) {
+                        lStatements.add((Statement) lResult);
+                    }
+                    return lResult;
+                });
+            }
+        };
+        assertEquals(3, lStatus.lookupProgramTrack(1234).CycleNumber);
+        assertEquals(2, lStatements.size());
+        for (Statement lStatement : lStatements) {
+            assertTrue(lStatement.isClosed());
+        }
     }
 }

@@ -171,6 +171,7 @@ public class SubmissionTest {
         assertNull(submit("999999", new String[]{""}, new byte[][]{null}));
         assertNull(submit(lId, new String[]{lId + "-1.prop"}, new byte[][]{new byte[0]}));
         assertNull(submit(lId, new String[]{""}, new byte[][]{{1}}));
+        assertNull(submit(lId, new String[]{"../" + lId + "-1.prop"}, new byte[][]{{1}}));
         assertEquals(List.of(lBefore.get(0) + 1, lBefore.get(1) + 1), refusals());
         assertArrayEquals(new int[]{0, 0}, APTServers.submission(Mission.HST, Phase.PHASEII, false, false).getSubmissionCounters(lId, null));
         assertFalse(files("submissions/hst/phase2").toString().contains(lId));
@@ -190,6 +191,8 @@ public class SubmissionTest {
         assertFalse(lRange.contains(lHigh + "-1"));
         assertTrue(lManager.markSubmissionComplete(lLow + "-1", FTP_USER));
         assertTrue(lManager.markSubmissionComplete(lHigh + "-1", FTP_USER));
+        assertFalse(lManager.markSubmissionComplete(lHigh + "-1", FTP_USER));
+        ConnectionManager.setOnLine(true);
         List<String> lFiles = files("submissions/hst/phase2/test");
         assertTrue(lFiles.contains(lLow + "-1.done"));
         assertFalse(lFiles.contains(lLow + "-1.submission-complete"));

@@ -21,6 +21,10 @@ public class HstSubmissionNotifier extends SubmissionNotifier {
     protected Document getDocument(byte[] iProposal) throws JDOMException, IOException {
         final ByteArrayInputStream lStream = new ByteArrayInputStream(iProposal);
         final SAXBuilder lBuilder = new SAXBuilder();
+        // Do not resolve external entities or DTDs from submitted proposals.
+        lBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        lBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        lBuilder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         return lBuilder.build(lStream);
     }
     

@@ -107,7 +107,9 @@ public class OpportunityServerImpl extends AptServlet implements OpportunityServ
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "SQLException @getList: {0}", e.getMessage());
             // Dropping the cached connection forces a fresh one on the next request.
+            fConnector.destroy();
             fConnection = null;
+            throw new IOException("SQL Exception", e);
         }
 
         return lOpportunities;
@@ -236,8 +238,8 @@ public class OpportunityServerImpl extends AptServlet implements OpportunityServ
                 // duration of 3 with a pad of 5 gives -2.
                 lOrbitData.put(lResultSet.getInt(1), lResultSet.getInt(2) - fVisibilityPad);
             }
-            lResultSet.close();
         }
+        lResultSet.close();
         return lOrbitData;
     }
 
@@ -250,8 +252,8 @@ public class OpportunityServerImpl extends AptServlet implements OpportunityServ
             while (lResultSet.next()) {
                 lResult.add(new int[]{lResultSet.getInt(1), lResultSet.getInt(2)});
             }
-            lResultSet.close();
         }
+        lResultSet.close();
 
         return lResult;
     }
@@ -269,6 +271,8 @@ public class OpportunityServerImpl extends AptServlet implements OpportunityServ
         logger.log(Level.INFO, "Execute query: {0}", iQuery);
 
         PreparedStatement lStatement = fConnection.prepareStatement(iQuery);
+        // The statement closes with the result set that the caller closes.
+        lStatement.closeOnCompletion();
         // Each statement gets the shared query timeout from APTServers.
         lStatement.setQueryTimeout(APTServers.queryTimeout());
         // Bind the query's ? placeholders in order

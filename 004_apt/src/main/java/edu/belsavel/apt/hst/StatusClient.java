@@ -10,11 +10,11 @@ import java.util.Properties;
 public class StatusClient extends AptClient<StatusServerImpl> {
 
     /**
-     * Integer.getInteger returns null when the property is absent, and unboxing that into int
-     * fails class initialisation. apt.status.timeout must therefore be set.
+     * Integer.getInteger returns the given default, that of APTClient.properties, when the
+     * property is absent.
      */
-    private static final int sDEFAULT_TIMEOUT = Integer.getInteger("apt.status.timeout");
-    private static final int sTIMEOUT_PER_VISIT = Integer.getInteger("apt.status.visit.timeout");
+    private static final int sDEFAULT_TIMEOUT = Integer.getInteger("apt.status.timeout", 30000);
+    private static final int sTIMEOUT_PER_VISIT = Integer.getInteger("apt.status.visit.timeout", 30000);
 
     public StatusClient() {
         super("HST Status", sDEFAULT_TIMEOUT, false);
@@ -46,7 +46,9 @@ public class StatusClient extends AptClient<StatusServerImpl> {
 
     public String[] lookupAllSuStatusForProp(Integer iPropID, int iNumberOfVisits) {
         APTRequest lRequest = new APTRequest("lookupAllSuStatusForProp", new Object[]{iPropID}, new Class[]{Integer.class});
+        setTimeout(sDEFAULT_TIMEOUT + iNumberOfVisits * sTIMEOUT_PER_VISIT);
         APTResponse lResponse = sendRequest(lRequest);
+        setTimeout(sDEFAULT_TIMEOUT);
         return (String[]) lResponse.getResponse();
     }
 

@@ -44,17 +44,17 @@ public interface StatusServer extends Server {
         ERROR;
 
         /**
-         * Enum constants are single shared instances, so the next setMessage call replaces this
-         * message: read it right after the lookup that set it.
+         * Enum constants are single shared instances, so each thread keeps its own message; the
+         * thread's next setMessage call replaces it: read it right after the lookup that set it.
          */
-        private String message = null;
+        private final ThreadLocal<String> message = new ThreadLocal<>();
 
         public void setMessage(String iMessage) {
-            message = iMessage;
+            message.set(iMessage);
         }
 
         public String getMessage() {
-            return message;
+            return message.get();
         }
     }
 

@@ -170,20 +170,21 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                 return null;
             }
 
-            PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(VISIT_SPECIAL_CALIBRATION_QUERY);
-            lStartStatement.setString(1, iVisitID);
-            lStartStatement.setInt(2, iPropID);
-            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-            ResultSet lStartResultSet = lStartStatement.executeQuery();
-            String lResult = null;
-            if (lStartResultSet.isBeforeFirst()) {
-                if (lStartResultSet.next()) {
-                    lResult = lStartResultSet.getString(1);
+            try (PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(VISIT_SPECIAL_CALIBRATION_QUERY)) {
+                lStartStatement.setString(1, iVisitID);
+                lStartStatement.setInt(2, iPropID);
+                lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+                ResultSet lStartResultSet = lStartStatement.executeQuery();
+                String lResult = null;
+                if (lStartResultSet.isBeforeFirst()) {
+                    if (lStartResultSet.next()) {
+                        lResult = lStartResultSet.getString(1);
+                    }
                 }
+                lStartResultSet.close();
+                logger.log(Level.INFO, "SQL result for calibration ({0}, {1}): {2}", new Object[]{String.valueOf(iPropID), iVisitID, lResult});
+                return new String[]{lResult};
             }
-            lStartResultSet.close();
-            logger.log(Level.INFO, "SQL result for calibration ({0}, {1}): {2}", new Object[]{String.valueOf(iPropID), iVisitID, lResult});
-            return new String[]{lResult};
         } catch (SQLException e) {
             String lMessage = String.format("SQLException in executeStatusQuery(%s, %s) @getList: %s.%s", String.valueOf(iPropID), iVisitID, e.getClass().getSimpleName(), e.getMessage());
             logger.log(Level.SEVERE, lMessage);
@@ -199,20 +200,21 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                 return null;
             }
 
-            PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(STATUS_QUERY);
-            lStartStatement.setString(1, iVisitID);
-            lStartStatement.setInt(2, iPropID);
-            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-            ResultSet lStartResultSet = lStartStatement.executeQuery();
-            String lResult = null;
-            if (lStartResultSet.isBeforeFirst()) {
-                if (lStartResultSet.next()) {
-                    lResult = lStartResultSet.getString(1);
+            try (PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(STATUS_QUERY)) {
+                lStartStatement.setString(1, iVisitID);
+                lStartStatement.setInt(2, iPropID);
+                lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+                ResultSet lStartResultSet = lStartStatement.executeQuery();
+                String lResult = null;
+                if (lStartResultSet.isBeforeFirst()) {
+                    if (lStartResultSet.next()) {
+                        lResult = lStartResultSet.getString(1);
+                    }
                 }
+                lStartResultSet.close();
+                logger.log(Level.INFO, "SQL result for status ({0}, {1}): {2} ", new Object[]{String.valueOf(iPropID), iVisitID, lResult});
+                return new String[]{lResult};
             }
-            lStartResultSet.close();
-            logger.log(Level.INFO, "SQL result for status ({0}, {1}): {2} ", new Object[]{String.valueOf(iPropID), iVisitID, lResult});
-            return new String[]{lResult};
         } catch (SQLException e) {
             String lMessage = String.format("SQLException in executeStatusQuery(%s, %s) @getList: %s.%s", String.valueOf(iPropID), iVisitID, e.getClass().getSimpleName(), e.getMessage());
             logger.log(Level.SEVERE, lMessage);
@@ -302,25 +304,26 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
             return null;
         }
 
-        PreparedStatement lStartStatement = iConnection.prepareStatement(iQuery);
-        if (iParameter1 instanceof String) {
-            lStartStatement.setString(1, (String) iParameter1);
-        }
-        if (iParameter1 instanceof Integer) {
-            lStartStatement.setInt(1, (Integer) iParameter1);
-        }
-
-        lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-        ResultSet lStartResultSet = lStartStatement.executeQuery();
-        String lResult = null;
-        if (lStartResultSet.isBeforeFirst()) {
-            if (lStartResultSet.next()) {
-                lResult = lStartResultSet.getString(1);
+        try (PreparedStatement lStartStatement = iConnection.prepareStatement(iQuery)) {
+            if (iParameter1 instanceof String) {
+                lStartStatement.setString(1, (String) iParameter1);
             }
-        }
-        lStartResultSet.close();
+            if (iParameter1 instanceof Integer) {
+                lStartStatement.setInt(1, (Integer) iParameter1);
+            }
 
-        return lResult;
+            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+            ResultSet lStartResultSet = lStartStatement.executeQuery();
+            String lResult = null;
+            if (lStartResultSet.isBeforeFirst()) {
+                if (lStartResultSet.next()) {
+                    lResult = lStartResultSet.getString(1);
+                }
+            }
+            lStartResultSet.close();
+
+            return lResult;
+        }
     }
 
     private int executeIntQuery(Object iParameter1, String iQuery, Connection iConnection) throws SQLException {
@@ -330,25 +333,26 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
             return 0;
         }
 
-        PreparedStatement lStartStatement = iConnection.prepareStatement(iQuery);
-        if (iParameter1 instanceof String) {
-            lStartStatement.setString(1, (String) iParameter1);
-        }
-        if (iParameter1 instanceof Integer) {
-            lStartStatement.setInt(1, (Integer) iParameter1);
-        }
-
-        lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-        ResultSet lStartResultSet = lStartStatement.executeQuery();
-        int lResult = 0;
-        if (lStartResultSet.isBeforeFirst()) {
-            if (lStartResultSet.next()) {
-                lResult = lStartResultSet.getInt(1);
+        try (PreparedStatement lStartStatement = iConnection.prepareStatement(iQuery)) {
+            if (iParameter1 instanceof String) {
+                lStartStatement.setString(1, (String) iParameter1);
             }
-        }
-        lStartResultSet.close();
+            if (iParameter1 instanceof Integer) {
+                lStartStatement.setInt(1, (Integer) iParameter1);
+            }
 
-        return lResult;
+            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+            ResultSet lStartResultSet = lStartStatement.executeQuery();
+            int lResult = 0;
+            if (lStartResultSet.isBeforeFirst()) {
+                if (lStartResultSet.next()) {
+                    lResult = lStartResultSet.getInt(1);
+                }
+            }
+            lStartResultSet.close();
+
+            return lResult;
+        }
     }
 
     @Override
@@ -389,7 +393,7 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                 logger.log(Level.SEVERE, "SQLException in getVisitsForProp({0}) @getList: {1}.{2}", new Object[]{String.valueOf(iPropID), e.getClass().getSimpleName(), e.getMessage()});
                 fAssistConnector.destroy();
                 fAssistConnection = null;
-                return new String[]{"-01", StatusServer.Su_Status.ERROR.toString(), getStackTrace(e)};
+                return new String[]{"-01", StatusServer.Su_Status.ERROR.toString()};
             }
             StatusServer.Su_Status[] lResult = new StatusServer.Su_Status[iVisitIDs.length];
             for (int i = 0; i < iVisitIDs.length; i++) {
@@ -461,18 +465,19 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
     }
 
     protected String[] getVisitsForProp(int iProp) throws SQLException {
-        PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(ALL_VISITS_QUERY);
-        lStartStatement.setInt(1, iProp);
-        lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-        ResultSet lStartResultSet = lStartStatement.executeQuery();
-        List<String> lVisits = new ArrayList<>();
-        if (lStartResultSet.isBeforeFirst()) {
-            while (lStartResultSet.next()) {
-                lVisits.add(lStartResultSet.getString(1));
+        try (PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(ALL_VISITS_QUERY)) {
+            lStartStatement.setInt(1, iProp);
+            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+            ResultSet lStartResultSet = lStartStatement.executeQuery();
+            List<String> lVisits = new ArrayList<>();
+            if (lStartResultSet.isBeforeFirst()) {
+                while (lStartResultSet.next()) {
+                    lVisits.add(lStartResultSet.getString(1));
+                }
             }
+            lStartResultSet.close();
+            return lVisits.toArray(new String[]{});
         }
-        lStartResultSet.close();
-        return lVisits.toArray(new String[]{});
     }
 
     private StatusServer.Su_Status lookupSuStatus(int iPropID, String iVisitID) {
@@ -535,15 +540,16 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
     }
 
     private int getNumberOfDaysToSubtract() throws SQLException {
-        PreparedStatement lSubtractHowManyStatement = getAssistDbConnection().prepareStatement(SUBTRACT_HOW_MANY_DAYS);
-        lSubtractHowManyStatement.setQueryTimeout(APTServers.queryTimeout());
-        ResultSet lHowManyResultSet = lSubtractHowManyStatement.executeQuery();
-        // Only the first row is read. A missing row is turned into an SQLException, which makes
-        // isAboutToSchedule fail.
-        if (lHowManyResultSet.next()) {
-            return lHowManyResultSet.getInt(1);
-        } else {
-            throw new SQLException("Couldn't find calendar_t_minus in user_constants! Call to isAboutToSchedule failed.");
+        try (PreparedStatement lSubtractHowManyStatement = getAssistDbConnection().prepareStatement(SUBTRACT_HOW_MANY_DAYS)) {
+            lSubtractHowManyStatement.setQueryTimeout(APTServers.queryTimeout());
+            ResultSet lHowManyResultSet = lSubtractHowManyStatement.executeQuery();
+            // Only the first row is read. A missing row is turned into an SQLException, which makes
+            // isAboutToSchedule fail.
+            if (lHowManyResultSet.next()) {
+                return lHowManyResultSet.getInt(1);
+            } else {
+                throw new SQLException("Couldn't find calendar_t_minus in user_constants! Call to isAboutToSchedule failed.");
+            }
         }
     }
 
@@ -558,52 +564,53 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
     private boolean isAboutToSchedule(String iSu_Id) throws SQLException, ParseException {
         int lNegDaysToSubtract = -1 * getNumberOfDaysToSubtract();
 
-        PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(PLAN_WINDOW_START_QUERY);
-        PreparedStatement lEndStatement = getAssistDbConnection().prepareStatement(PLAN_WINDOW_END_QUERY);
+        try (PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(PLAN_WINDOW_START_QUERY);
+                PreparedStatement lEndStatement = getAssistDbConnection().prepareStatement(PLAN_WINDOW_END_QUERY)) {
 
-        String lLRP_Name = getReleasedLRPName();
-        lStartStatement.setString(1, iSu_Id);
-        lStartStatement.setString(2, lLRP_Name);
+            String lLRP_Name = getReleasedLRPName();
+            lStartStatement.setString(1, iSu_Id);
+            lStartStatement.setString(2, lLRP_Name);
 
-        lEndStatement.setString(1, iSu_Id);
-        lEndStatement.setString(2, lLRP_Name);
+            lEndStatement.setString(1, iSu_Id);
+            lEndStatement.setString(2, lLRP_Name);
 
-        lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-        lEndStatement.setQueryTimeout(APTServers.queryTimeout());
+            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+            lEndStatement.setQueryTimeout(APTServers.queryTimeout());
 
-        ResultSet lStartResultSet = lStartStatement.executeQuery();
-        ResultSet lEndResultSet = lEndStatement.executeQuery();
+            ResultSet lStartResultSet = lStartStatement.executeQuery();
+            ResultSet lEndResultSet = lEndStatement.executeQuery();
 
-        Date lToday = new Date();
+            Date lToday = new Date();
 
-        // The start and end result sets are sorted separately and paired by position, so the n-th
-        // earliest start is matched with the n-th earliest end. That pairing is only right while
-        // an SU's windows in one LRP do not overlap.
-        while (lStartResultSet.next()) {
-            lEndResultSet.next();
+            // The start and end result sets are sorted separately and paired by position, so the n-th
+            // earliest start is matched with the n-th earliest end. That pairing is only right while
+            // an SU's windows in one LRP do not overlap.
+            while (lStartResultSet.next()) {
+                lEndResultSet.next();
 
-            String lPlanWindowStartTime = lStartResultSet.getString(1);
-            String lPlanWindowEndTime = lEndResultSet.getString(1);
+                String lPlanWindowStartTime = lStartResultSet.getString(1);
+                String lPlanWindowEndTime = lEndResultSet.getString(1);
 
-            // A new formatter is built for each row because SimpleDateFormat keeps mutable parse
-            // state. Times use day-of-year (DDD) and hours 1 to 24 (kk), and are read in the JVM's
-            // default time zone.
-            SimpleDateFormat lWindowDateFormatter = new SimpleDateFormat(WINDOW_DATE_FORMAT);
+                // A new formatter is built for each row because SimpleDateFormat keeps mutable parse
+                // state. Times use day-of-year (DDD) and hours 1 to 24 (kk), and are read in the JVM's
+                // default time zone.
+                SimpleDateFormat lWindowDateFormatter = new SimpleDateFormat(WINDOW_DATE_FORMAT);
 
-            Date lStart = lWindowDateFormatter.parse(lPlanWindowStartTime);
-            // Both window ends are moved back by calendar_t_minus days. With 3 days, a window from
-            // day 100 to day 105 is tested as day 97 to day 102. The bounds are exclusive, so a
-            // time exactly on a shifted edge does not count.
-            lStart = addDays(lStart, lNegDaysToSubtract);
+                Date lStart = lWindowDateFormatter.parse(lPlanWindowStartTime);
+                // Both window ends are moved back by calendar_t_minus days. With 3 days, a window from
+                // day 100 to day 105 is tested as day 97 to day 102. The bounds are exclusive, so a
+                // time exactly on a shifted edge does not count.
+                lStart = addDays(lStart, lNegDaysToSubtract);
 
-            Date lEnd = lWindowDateFormatter.parse(lPlanWindowEndTime);
-            lEnd = addDays(lEnd, lNegDaysToSubtract);
+                Date lEnd = lWindowDateFormatter.parse(lPlanWindowEndTime);
+                lEnd = addDays(lEnd, lNegDaysToSubtract);
 
-            if (lStart.before(lToday) && lToday.before(lEnd)) {
-                return true;
+                if (lStart.before(lToday) && lToday.before(lEnd)) {
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
     private static Date addDays(Date iD, int iNumberOfDays) {
@@ -628,14 +635,15 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
      * @throws SQLException
      */
     private boolean isReserved(String iSu_Id) throws SQLException {
-        PreparedStatement lReservedStatement = getSogsDbConnection().prepareStatement(RESERVED_QUERY);
-        lReservedStatement.setString(1, iSu_Id);
-        lReservedStatement.setQueryTimeout(APTServers.queryTimeout());
-        ResultSet lReservedResultSet = lReservedStatement.executeQuery();
-        // Any row with a non-empty week_id counts as reserved.
-        boolean lFoundWeek = lReservedResultSet.next();
-        lReservedResultSet.close();
-        return lFoundWeek;
+        try (PreparedStatement lReservedStatement = getSogsDbConnection().prepareStatement(RESERVED_QUERY)) {
+            lReservedStatement.setString(1, iSu_Id);
+            lReservedStatement.setQueryTimeout(APTServers.queryTimeout());
+            ResultSet lReservedResultSet = lReservedStatement.executeQuery();
+            // Any row with a non-empty week_id counts as reserved.
+            boolean lFoundWeek = lReservedResultSet.next();
+            lReservedResultSet.close();
+            return lFoundWeek;
+        }
     }
 
     /**
@@ -646,48 +654,51 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
      * @throws SQLException
      */
     private boolean isOnFlightCalendar(String iSu_Id) throws SQLException {
-        PreparedStatement lStartStatement = getSogsDbConnection().prepareStatement(ON_FLIGHT_CALENDAR_QUERY);
-        lStartStatement.setString(1, iSu_Id);
-        lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-        ResultSet lStartResultSet = lStartStatement.executeQuery();
-        boolean lResult = lStartResultSet.next();
-        lStartResultSet.close();
-        return lResult;
+        try (PreparedStatement lStartStatement = getSogsDbConnection().prepareStatement(ON_FLIGHT_CALENDAR_QUERY)) {
+            lStartStatement.setString(1, iSu_Id);
+            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+            ResultSet lStartResultSet = lStartStatement.executeQuery();
+            boolean lResult = lStartResultSet.next();
+            lStartResultSet.close();
+            return lResult;
+        }
     }
 
     private boolean isExecutionImminent(String iSu_Id) throws SQLException {
-        PreparedStatement lStartStatement = getSogsDbConnection().prepareStatement(EXECUTION_IMMINENT_QUERY);
-        lStartStatement.setString(1, iSu_Id);
-        lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-        ResultSet lStartResultSet = lStartStatement.executeQuery();
-        boolean lResult = false;
-        if (lStartResultSet.next()) {
-            long lBegTimeInSeconds = lStartResultSet.getLong(1);
-            // beg_tim counts seconds from 1980-01-01; shift to the Java epoch
-            long lBegTimeInMillis = (lBegTimeInSeconds * 1000) + 315_532_800_000L;
-            // The absolute difference makes a start time up to one week in the past count as
-            // imminent, as well as one up to a week ahead. The constant is 604,800,000 ms, which
-            // still fits in an int before widening. Only the first row returned is looked at.
-            lResult = Math.abs(lBegTimeInMillis - System.currentTimeMillis()) < EXECUTION_IMMINENT_MILLIS;
+        try (PreparedStatement lStartStatement = getSogsDbConnection().prepareStatement(EXECUTION_IMMINENT_QUERY)) {
+            lStartStatement.setString(1, iSu_Id);
+            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+            ResultSet lStartResultSet = lStartStatement.executeQuery();
+            boolean lResult = false;
+            if (lStartResultSet.next()) {
+                long lBegTimeInSeconds = lStartResultSet.getLong(1);
+                // beg_tim counts seconds from 1980-01-01; shift to the Java epoch
+                long lBegTimeInMillis = (lBegTimeInSeconds * 1000) + 315_532_800_000L;
+                // The absolute difference makes a start time up to one week in the past count as
+                // imminent, as well as one up to a week ahead. The constant is 604,800,000 ms, which
+                // still fits in an int before widening. Only the first row returned is looked at.
+                lResult = Math.abs(lBegTimeInMillis - System.currentTimeMillis()) < EXECUTION_IMMINENT_MILLIS;
+            }
+            lStartResultSet.close();
+            return lResult;
         }
-        lStartResultSet.close();
-        return lResult;
     }
 
     String getReleasedLRPName() throws SQLException {
         if (ensureAssistDB()) {
             // The released LRP is the one with the latest base_time. It throws when no connection
             // can be made or no row exists.
-            PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement("select lrp_name from lrp_released_cat where base_time = (select max(base_time) from lrp_released_cat)");
-            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-            ResultSet lStartResultSet = lStartStatement.executeQuery();
+            try (PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement("select lrp_name from lrp_released_cat where base_time = (select max(base_time) from lrp_released_cat)")) {
+                lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+                ResultSet lStartResultSet = lStartStatement.executeQuery();
 
-            if (lStartResultSet.next()) {
-                String lResult = lStartResultSet.getString(1);
+                if (lStartResultSet.next()) {
+                    String lResult = lStartResultSet.getString(1);
+                    lStartResultSet.close();
+                    return lResult;
+                }
                 lStartResultSet.close();
-                return lResult;
             }
-            lStartResultSet.close();
         }
         throw new SQLException("Couldn't find Released LRP Name.");
     }
@@ -700,29 +711,32 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                 throw new IOException("Couldn't get a database connection while getting Su_Status for " + iPropID);
             }
             String lQuery = "select cycle from prop_track where prop_id = ? and prop_id > 1000 and init_submit > '01/01/1980' and belsavel_edit_number > -1 ";
-            PreparedStatement lStatement = getAssistDbConnection().prepareStatement(lQuery);
-            lStatement.setInt(1, iPropID);
-            lStatement.setQueryTimeout(APTServers.queryTimeout());
-            ResultSet lResultSet = lStatement.executeQuery();
-            // It returns null when no row matches or the cycle column is NULL. The filters drop
-            // proposal IDs of 1000 or less.
-            if (lResultSet.isBeforeFirst() && lResultSet.next()) {
-                int lCycle = lResultSet.getInt(1);
-                if (lResultSet.wasNull()) {
+            try (PreparedStatement lStatement = getAssistDbConnection().prepareStatement(lQuery)) {
+                lStatement.setInt(1, iPropID);
+                lStatement.setQueryTimeout(APTServers.queryTimeout());
+                ResultSet lResultSet = lStatement.executeQuery();
+                // It returns null when no row matches or the cycle column is NULL. The filters drop
+                // proposal IDs of 1000 or less.
+                if (lResultSet.isBeforeFirst() && lResultSet.next()) {
+                    int lCycle = lResultSet.getInt(1);
+                    if (lResultSet.wasNull()) {
+                        lResultSet.close();
+                        return null;
+                    }
                     lResultSet.close();
-                    return null;
+                    return new Integer(lCycle);
                 }
                 lResultSet.close();
-                return new Integer(lCycle);
             }
-            lResultSet.close();
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "SQLException in lookupCycleNumberFromDB({0}) @getList: {1}.{2}", new Object[]{String.valueOf(iPropID), e.getClass().getSimpleName(), e.getMessage()});
             synchronized (fAssistConnectionLock) {
-                // Clearing the field makes the next ensureAssistDB open a fresh connection. It
-                // skips destroying the connector, since the field is null rather than closed.
+                // Clearing the field makes the next ensureAssistDB open a fresh connection; the
+                // connector closes the old one first.
+                fAssistConnector.destroy();
                 fAssistConnection = null;
             }
+            throw new IOException("SQL Exception", e);
         }
         return null;
     }
@@ -735,24 +749,26 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                 throw new IOException("Couldn't get a database connection while getting Su_Status for " + iPropID);
             }
             String lQuery = "select belsavel_edit_number from prop_track where prop_id = ? and prop_id > 1000 and init_submit > '01/01/1980' and belsavel_edit_number > -1 ";
-            PreparedStatement lStatement = getAssistDbConnection().prepareStatement(lQuery);
-            lStatement.setInt(1, iPropID);
-            lStatement.setQueryTimeout(APTServers.queryTimeout());
-            ResultSet lResultSet = lStatement.executeQuery();
-            if (lResultSet.isBeforeFirst() && lResultSet.next()) {
-                int lEditNumber = lResultSet.getInt(1);
-                if (!lResultSet.wasNull()) {
-                    lResultSet.close();
-                    return lEditNumber;
+            try (PreparedStatement lStatement = getAssistDbConnection().prepareStatement(lQuery)) {
+                lStatement.setInt(1, iPropID);
+                lStatement.setQueryTimeout(APTServers.queryTimeout());
+                ResultSet lResultSet = lStatement.executeQuery();
+                if (lResultSet.isBeforeFirst() && lResultSet.next()) {
+                    int lEditNumber = lResultSet.getInt(1);
+                    if (!lResultSet.wasNull()) {
+                        lResultSet.close();
+                        return lEditNumber;
+                    }
                 }
+                lResultSet.close();
+                // -1 means no matching row or a NULL edit number, while null is returned only after an
+                // SQL error. Callers can therefore distinguish the two cases.
+                return -1;
             }
-            lResultSet.close();
-            // -1 means no matching row or a NULL edit number, while null is returned only after an
-            // SQL error. Callers can therefore distinguish the two cases.
-            return -1;
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "SQLException in lookupBelsaVelEditNumberFromDB({0}) @getList: {1}.{2}", new Object[]{String.valueOf(iPropID), e.getClass().getSimpleName(), e.getMessage()});
             synchronized (fAssistConnectionLock) {
+                fAssistConnector.destroy();
                 fAssistConnection = null;
             }
         }
@@ -790,7 +806,7 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                         }
                     }
                 }
-                lResultSet.close();
+                lResultSet.getStatement().close();
             } catch (SQLException e) {
                 logger.log(Level.WARNING, "Caught SQL Exception getting TAC allocation: {0}", e);
             }
@@ -812,16 +828,17 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
 
         try {
             if (ensureAssistDB()) {
-                PreparedStatement lStatement = fAssistConnection.prepareStatement(sPC_QUERY);
-                lStatement.setObject(1, iProposalID);
-                lStatement.setQueryTimeout(APTServers.queryTimeout());
-                ResultSet lResultSet = lStatement.executeQuery();
+                try (PreparedStatement lStatement = fAssistConnection.prepareStatement(sPC_QUERY)) {
+                    lStatement.setObject(1, iProposalID);
+                    lStatement.setQueryTimeout(APTServers.queryTimeout());
+                    ResultSet lResultSet = lStatement.executeQuery();
 
-                if (lResultSet.isBeforeFirst()) {
-                    if (lResultSet.next()) {
-                        String lPcName = lResultSet.getString(1);
-                        Document lDoc = fProPerClient.getPeopleWithRoles(lPcName, ProPerClient.Role.JWST_PC, ProPerClient.Role.HST_PC);
-                        lEmail = XmlPath.get(lDoc.getRootElement(), "person", "@email");
+                    if (lResultSet.isBeforeFirst()) {
+                        if (lResultSet.next()) {
+                            String lPcName = lResultSet.getString(1);
+                            Document lDoc = fProPerClient.getPeopleWithRoles(lPcName, ProPerClient.Role.JWST_PC, ProPerClient.Role.HST_PC);
+                            lEmail = XmlPath.get(lDoc.getRootElement(), "person", "@email");
+                        }
                     }
                 }
             }
@@ -829,6 +846,7 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
             Logger.getLogger(AddressServerImpl.class.getName()).log(Level.SEVERE, null, ex);
             // Clearing the field makes the next ensureAssistDB reconnect. The method returns null
             // for no connection, no prop_track row, or any failure.
+            fAssistConnector.destroy();
             fAssistConnection = null;
         }
 

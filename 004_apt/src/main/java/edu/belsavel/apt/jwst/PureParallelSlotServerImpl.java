@@ -123,11 +123,11 @@ public class PureParallelSlotServerImpl extends DBClient implements PureParallel
                 }
             }
         } catch (SQLException ex) {
-            // The error is logged, not thrown. Callers get whatever IDs were read before the
-            // failure, possibly none.
+            // The error is logged and thrown on, so callers never take a partial set for the whole.
             logger.log(Level.SEVERE, "Error looking up parallel slots", ex);
             // Close connection to the database
             closeDBConnection();
+            throw new IllegalStateException("Error looking up parallel slots", ex);
         }
         return lResult;
     }
@@ -210,10 +210,11 @@ public class PureParallelSlotServerImpl extends DBClient implements PureParallel
                 }
             }
         } catch (SQLException ex) {
-            // As above, a failure returns the slots read so far rather than an exception.
+            // As above, a failure is thrown on rather than returning the slots read so far.
             logger.log(Level.SEVERE, "Error looking up parallel slots", ex);
             // Close connection to the database
             closeDBConnection();
+            throw new IllegalStateException("Error looking up parallel slots", ex);
         }
         return lResult;
     }

@@ -25,12 +25,11 @@ import java.util.Vector;
 public class StatusClient extends AptClient<StatusServerImpl> {
 
     /**
-     * Integer.getInteger yields null when the property is absent or not an integer. Unboxing that
-     * null into int throws during class initialization, so both properties must be set before this
-     * class loads.
+     * Integer.getInteger yields the given default, that of APTClient.properties, when the property
+     * is absent or not an integer.
      */
-    private static final int sDEFAULT_TIMEOUT = Integer.getInteger("apt.status.timeout");
-    private static final int sTIMEOUT_PER_VISIT = Integer.getInteger("apt.status.visit.timeout");
+    private static final int sDEFAULT_TIMEOUT = Integer.getInteger("apt.status.timeout", 30000);
+    private static final int sTIMEOUT_PER_VISIT = Integer.getInteger("apt.status.visit.timeout", 30000);
 
     public StatusClient() {
         super("JWST Status", sDEFAULT_TIMEOUT, false);

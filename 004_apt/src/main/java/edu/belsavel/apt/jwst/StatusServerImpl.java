@@ -62,27 +62,28 @@ public class StatusServerImpl extends DBClient implements StatusServer {
     try {
 
       if (getDBConnection() == null) {
-        logger.log(Level.WARNING, "Couldn't get a database connection while getting Visit Status for {0}", new Object[]{String.valueOf(iPropID)});
+        logger.log(Level.WARNING, "Couldn''t get a database connection while getting Visit Status for {0}", new Object[]{String.valueOf(iPropID)});
         throw new IOException("Couldn't get a database connection while getting Visit Status");
       }
 
       String lQuery = "select visit_id, visit_status from visit_track with (READUNCOMMITTED) where program = ?";
-      PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery);
-      // setInt unboxes the Integer, so a null program ID throws NullPointerException here, outside
-      // the SQLException handler.
-      lStatement.setInt(1, iPropID);
-      lStatement.setQueryTimeout(APTServers.queryTimeout());
+      try (PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery)) {
+        // setInt unboxes the Integer, so a null program ID throws NullPointerException here, outside
+        // the SQLException handler.
+        lStatement.setInt(1, iPropID);
+        lStatement.setQueryTimeout(APTServers.queryTimeout());
 
-      ResultSet lResultSet = lStatement.executeQuery();
-      while (lResultSet.next()) {
-        String visit_id = lResultSet.getString(1);
-        // valueOf throws IllegalArgumentException for a status text matching no constant, and
-        // NullPointerException for a NULL column; neither is caught by the SQLException handler
-        // below.
-        JwstVisitStatus visit_status = JwstVisitStatus.valueOf(lResultSet.getString(2));
-        lResult.put(visit_id, visit_status);
+        ResultSet lResultSet = lStatement.executeQuery();
+        while (lResultSet.next()) {
+          String visit_id = lResultSet.getString(1);
+          // valueOf throws IllegalArgumentException for a status text matching no constant, and
+          // NullPointerException for a NULL column; neither is caught by the SQLException handler
+          // below.
+          JwstVisitStatus visit_status = JwstVisitStatus.valueOf(lResultSet.getString(2));
+          lResult.put(visit_id, visit_status);
+        }
+        lResultSet.close();
       }
-      lResultSet.close();
     } catch (SQLException e) {
       logger.log(Level.SEVERE, "SQLException in lookupVisitStatus({0})", new Object[]{String.valueOf(iPropID)});
       closeDBConnection();
@@ -99,7 +100,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
     try {
 
       if (getDBConnection() == null) {
-        logger.log(Level.WARNING, "Couldn't get a database connection while getting Visit Status for {0}", new Object[]{String.valueOf(iPropID)});
+        logger.log(Level.WARNING, "Couldn''t get a database connection while getting Visit Status for {0}", new Object[]{String.valueOf(iPropID)});
         throw new IOException("Couldn't get a database connection while getting Visit Status");
       }
 
@@ -111,19 +112,20 @@ public class StatusServerImpl extends DBClient implements StatusServer {
               + "join exposures e on v.visit_id = e.visit_id "
               + "where v.program = ? and e.pointing_type = 'SCIENCE' and e.visit_file_sequence = 1 "
               + "group by v.visit_id, v.visit_status, e.pointing_type";
-      PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery);
-      lStatement.setInt(1, iPropID);
-      lStatement.setQueryTimeout(APTServers.queryTimeout());
+      try (PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery)) {
+        lStatement.setInt(1, iPropID);
+        lStatement.setQueryTimeout(APTServers.queryTimeout());
 
-      ResultSet lResultSet = lStatement.executeQuery();
-      while (lResultSet.next()) {
-        String visit_id = lResultSet.getString(1);
-        String visit_status = lResultSet.getString(2);
-        int num_pointings = lResultSet.getInt(3);
-        JwstVisitStatusAndStructure visit_result = new JwstVisitStatusAndStructure(visit_status, num_pointings);
-        lResult.put(visit_id, visit_result);
+        ResultSet lResultSet = lStatement.executeQuery();
+        while (lResultSet.next()) {
+          String visit_id = lResultSet.getString(1);
+          String visit_status = lResultSet.getString(2);
+          int num_pointings = lResultSet.getInt(3);
+          JwstVisitStatusAndStructure visit_result = new JwstVisitStatusAndStructure(visit_status, num_pointings);
+          lResult.put(visit_id, visit_result);
+        }
+        lResultSet.close();
       }
-      lResultSet.close();
     } catch (SQLException e) {
       logger.log(Level.SEVERE, "SQLException in lookupVisitStatus({0})", new Object[]{String.valueOf(iPropID)});
       closeDBConnection();
@@ -151,23 +153,24 @@ public class StatusServerImpl extends DBClient implements StatusServer {
     try {
 
       if (getDBConnection() == null) {
-        logger.log(Level.WARNING, "Couldn't get a database connection while getting Link IDs for {0}", new Object[]{String.valueOf(iPropID)});
+        logger.log(Level.WARNING, "Couldn''t get a database connection while getting Link IDs for {0}", new Object[]{String.valueOf(iPropID)});
         // This IOException is caught by the catch below, so lookupLinkIds never throws. A missing
         // connection gives an empty list, logged as an SQLException.
         throw new IOException("Couldn't get a database connection while getting Link IDs");
       }
 
       String lQuery = "select link_id from link where program = ?";
-      PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery);
-      lStatement.setInt(1, iPropID);
-      lStatement.setQueryTimeout(APTServers.queryTimeout());
+      try (PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery)) {
+        lStatement.setInt(1, iPropID);
+        lStatement.setQueryTimeout(APTServers.queryTimeout());
 
-      ResultSet lResultSet = lStatement.executeQuery();
-      while (lResultSet.next()) {
-        String link_id = lResultSet.getString(1);
-        lResult.add(link_id);
+        ResultSet lResultSet = lStatement.executeQuery();
+        while (lResultSet.next()) {
+          String link_id = lResultSet.getString(1);
+          lResult.add(link_id);
+        }
+        lResultSet.close();
       }
-      lResultSet.close();
     } catch (SQLException | IOException e) {
       logger.log(Level.SEVERE, "SQLException in lookupLinkIds({0})", new Object[]{String.valueOf(iPropID)});
       closeDBConnection();
@@ -186,26 +189,27 @@ public class StatusServerImpl extends DBClient implements StatusServer {
     try {
 
       if (getDBConnection() == null) {
-        logger.log(Level.WARNING, "Couldn't get a database connection while getting Visit Status for {0} {1}", new Object[]{String.valueOf(iPropID), iVisitID});
+        logger.log(Level.WARNING, "Couldn''t get a database connection while getting Visit Status for {0} {1}", new Object[]{String.valueOf(iPropID), iVisitID});
         throw new IOException("Couldn't get a database connection while getting Visit Status");
       }
 
       // CONVERT style 126 turns the datetime into ISO 8601 text, which is then parsed by
       // JwstDateUtil.
       String lQuery = "select CONVERT(char(30), executed_start_time, 126), v3_pa from visit_execution with (READUNCOMMITTED) where program = ? and visit_id = ?";
-      PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery);
-      lStatement.setInt(1, iPropID);
-      lStatement.setString(2, iVisitID);
-      lStatement.setQueryTimeout(APTServers.queryTimeout());
+      try (PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery)) {
+        lStatement.setInt(1, iPropID);
+        lStatement.setString(2, iVisitID);
+        lStatement.setQueryTimeout(APTServers.queryTimeout());
 
-      ResultSet lResultSet = lStatement.executeQuery();
-      // isBeforeFirst is true only when the result has rows. Only the first row is used.
-      if (lResultSet.isBeforeFirst() && lResultSet.next()) {
-        if (lResultSet.getString(1) != null) {
-          lResult = new VisitExecution(JwstDateUtil.parse(lResultSet.getString(1), false).toDate(), lResultSet.getInt(2));
+        ResultSet lResultSet = lStatement.executeQuery();
+        // isBeforeFirst is true only when the result has rows. Only the first row is used.
+        if (lResultSet.isBeforeFirst() && lResultSet.next()) {
+          if (lResultSet.getString(1) != null) {
+            lResult = new VisitExecution(JwstDateUtil.parse(lResultSet.getString(1), false).toDate(), lResultSet.getDouble(2));
+          }
         }
+        lResultSet.close();
       }
-      lResultSet.close();
 
     } catch (SQLException e) {
       logger.log(Level.SEVERE, "SQLException in lookupVisitExecution({0}, {1})", new Object[]{String.valueOf(iPropID), iVisitID});
@@ -245,15 +249,16 @@ public class StatusServerImpl extends DBClient implements StatusServer {
       }
 
       String lQuery = "select observing_cycle from program_track with (READUNCOMMITTED) where program = ?";
-      PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery);
-      lStatement.setInt(1, iPropID);
-      lStatement.setQueryTimeout(APTServers.queryTimeout());
+      try (PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery)) {
+        lStatement.setInt(1, iPropID);
+        lStatement.setQueryTimeout(APTServers.queryTimeout());
 
-      ResultSet lResultSet = lStatement.executeQuery();
-      if (lResultSet.isBeforeFirst() && lResultSet.next()) {
-        result = lResultSet.getInt(1);
+        ResultSet lResultSet = lStatement.executeQuery();
+        if (lResultSet.isBeforeFirst() && lResultSet.next()) {
+          result = lResultSet.getInt(1);
+        }
+        lResultSet.close();
       }
-      lResultSet.close();
 
     } catch (SQLException e) {
       logger.log(Level.SEVERE, "SQLException in lookupCycleNumber({0})", String.valueOf(iPropID));
@@ -274,15 +279,16 @@ public class StatusServerImpl extends DBClient implements StatusServer {
       }
 
       String lQuery = "select belsavel_edit_number from program_track with (READUNCOMMITTED) where program = ?";
-      PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery);
-      lStatement.setInt(1, iPropID);
-      lStatement.setQueryTimeout(APTServers.queryTimeout());
+      try (PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery)) {
+        lStatement.setInt(1, iPropID);
+        lStatement.setQueryTimeout(APTServers.queryTimeout());
 
-      ResultSet lResultSet = lStatement.executeQuery();
-      if (lResultSet.isBeforeFirst() && lResultSet.next()) {
-        result = lResultSet.getInt(1);
+        ResultSet lResultSet = lStatement.executeQuery();
+        if (lResultSet.isBeforeFirst() && lResultSet.next()) {
+          result = lResultSet.getInt(1);
+        }
+        lResultSet.close();
       }
-      lResultSet.close();
 
     } catch (SQLException e) {
       logger.log(Level.SEVERE, "SQLException in lookupBelsaVelEditNumber({0})", String.valueOf(iPropID));
@@ -294,28 +300,33 @@ public class StatusServerImpl extends DBClient implements StatusServer {
   @Override
   public synchronized ArrayList<ArrayList<String>> lookupLimitedAccessPermissions(Integer iPropID) {
     try {
-      // The caller gets null on SQL failure and an empty list when there are no rows. Each inner
-      // list is [entity, parameter, value].
+      // The caller gets null on SQL failure or without a connection, and an empty list when there
+      // are no rows. Each inner list is [entity, parameter, value].
       ArrayList<ArrayList<String>> result = new ArrayList<>();
 
-      String lQuery = "select entity, parameter, value from limited_access_permission with (READUNCOMMITTED) where program = ?";
-      PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery);
-      lStatement.setInt(1, iPropID);
-      lStatement.setQueryTimeout(APTServers.queryTimeout());
-
-      ResultSet lResultSet = lStatement.executeQuery();
-      if (lResultSet.isBeforeFirst()) {
-        while (lResultSet.next()) {
-          ArrayList<String> thisResult = new ArrayList<>();
-          thisResult.add(lResultSet.getString(1));
-          thisResult.add(lResultSet.getString(2));
-          thisResult.add(lResultSet.getString(3));
-          result.add(thisResult);
-        }
+      if (getDBConnection() == null) {
+        throw new IOException("Couldn't get a database connection while getting Limited Access Permissions for " + iPropID);
       }
-      lResultSet.close();
-      return result;
-    } catch (SQLException e) {
+
+      String lQuery = "select entity, parameter, value from limited_access_permission with (READUNCOMMITTED) where program = ?";
+      try (PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery)) {
+        lStatement.setInt(1, iPropID);
+        lStatement.setQueryTimeout(APTServers.queryTimeout());
+
+        ResultSet lResultSet = lStatement.executeQuery();
+        if (lResultSet.isBeforeFirst()) {
+          while (lResultSet.next()) {
+            ArrayList<String> thisResult = new ArrayList<>();
+            thisResult.add(lResultSet.getString(1));
+            thisResult.add(lResultSet.getString(2));
+            thisResult.add(lResultSet.getString(3));
+            result.add(thisResult);
+          }
+        }
+        lResultSet.close();
+        return result;
+      }
+    } catch (SQLException | IOException e) {
       logger.log(Level.SEVERE, "SQLException in lookupLimitedAccessPermission({0})", String.valueOf(iPropID));
       closeDBConnection();
     }
@@ -331,25 +342,26 @@ public class StatusServerImpl extends DBClient implements StatusServer {
         logger.log(Level.WARNING, "Couldn''t get a database connection while looking up program_track for {0}", String.valueOf(iPropID));
         throw new IOException("Couldn't get a database connection while looking up program_track for " + iPropID);
       }
-      PreparedStatement lStatement = getDBConnection().prepareStatement(
+      try (PreparedStatement lStatement = getDBConnection().prepareStatement(
               "select observing_cycle, belsavel_edit_number, external_allocation, "
               + "internal_allocation, parallel_allocation "
               + "from program_track with (READUNCOMMITTED) "
-              + "where program = ?");
-      lStatement.setInt(1, iPropID);
-      lStatement.setQueryTimeout(APTServers.queryTimeout());
+              + "where program = ?")) {
+        lStatement.setInt(1, iPropID);
+        lStatement.setQueryTimeout(APTServers.queryTimeout());
 
-      ResultSet lResultSet = lStatement.executeQuery();
-      if (lResultSet.isBeforeFirst() && lResultSet.next()) {
-        programTrack = new JwstProgramTrack(
-                lResultSet.getInt(1), // observing cycle
-                lResultSet.getInt(2), // BelsaVel edit number
-                lResultSet.getFloat(3), // external allocation
-                lResultSet.getFloat(4), // internal allocation
-                lResultSet.getFloat(5), // parallel allocation
-                lookupRepeatAllocation(iPropID));
+        ResultSet lResultSet = lStatement.executeQuery();
+        if (lResultSet.isBeforeFirst() && lResultSet.next()) {
+          programTrack = new JwstProgramTrack(
+                  lResultSet.getInt(1), // observing cycle
+                  lResultSet.getInt(2), // BelsaVel edit number
+                  lResultSet.getFloat(3), // external allocation
+                  lResultSet.getFloat(4), // internal allocation
+                  lResultSet.getFloat(5), // parallel allocation
+                  lookupRepeatAllocation(iPropID));
+        }
+        lResultSet.close();
       }
-      lResultSet.close();
     } catch (SQLException e) {
       logger.log(Level.SEVERE, "SQLException in lookupProgramTrack", e);
       closeDBConnection();
@@ -364,14 +376,15 @@ public class StatusServerImpl extends DBClient implements StatusServer {
   private float lookupRepeatAllocation(int iPropID) throws SQLException {
     // Look up the total repeat time in a second query
     float lRepeatAllocation = 0;
-    PreparedStatement lRepeatQuery = getDBConnection().prepareStatement(
+    try (PreparedStatement lRepeatQuery = getDBConnection().prepareStatement(
             "select sum(repeat_duration) from failed_visit with (READUNCOMMITTED) "
-            + "where repeat_program = ? and wopr_decision = 'APPROVED'");
-    lRepeatQuery.setInt(1, iPropID);
-    lRepeatQuery.setQueryTimeout(APTServers.queryTimeout());
-    ResultSet lResultSet = lRepeatQuery.executeQuery();
-    if (lResultSet.isBeforeFirst() && lResultSet.next()) {
-      lRepeatAllocation = lResultSet.getFloat(1);
+            + "where repeat_program = ? and wopr_decision = 'APPROVED'")) {
+      lRepeatQuery.setInt(1, iPropID);
+      lRepeatQuery.setQueryTimeout(APTServers.queryTimeout());
+      ResultSet lResultSet = lRepeatQuery.executeQuery();
+      if (lResultSet.isBeforeFirst() && lResultSet.next()) {
+        lRepeatAllocation = lResultSet.getFloat(1);
+      }
     }
     return lRepeatAllocation;
   }
@@ -398,18 +411,19 @@ public class StatusServerImpl extends DBClient implements StatusServer {
       String lQuery = "select science_duration, overhead_duration, slew_duration, scheduling_duration, "
               + "charged_duration, initial_overhead_duration, realtime_handoff_duration "
               + "from visit with (READUNCOMMITTED) where visit_id = ?";
-      PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery);
-      lStatement.setString(1, iVisitID);
-      lStatement.setQueryTimeout(APTServers.queryTimeout());
+      try (PreparedStatement lStatement = getDBConnection().prepareStatement(lQuery)) {
+        lStatement.setString(1, iVisitID);
+        lStatement.setQueryTimeout(APTServers.queryTimeout());
 
-      ResultSet lResultSet = lStatement.executeQuery();
-      logger.log(Level.INFO, "ResultSet: {0}", lResultSet);
+        ResultSet lResultSet = lStatement.executeQuery();
+        logger.log(Level.INFO, "ResultSet: {0}", lResultSet);
 
-      if (lResultSet.isBeforeFirst() && lResultSet.next()) {
-        result = new JwstVisitOverheads(lResultSet.getInt(1), lResultSet.getInt(2), lResultSet.getInt(3),
-                lResultSet.getInt(4), lResultSet.getInt(5), lResultSet.getInt(6), lResultSet.getInt(7));
+        if (lResultSet.isBeforeFirst() && lResultSet.next()) {
+          result = new JwstVisitOverheads(lResultSet.getInt(1), lResultSet.getInt(2), lResultSet.getInt(3),
+                  lResultSet.getInt(4), lResultSet.getInt(5), lResultSet.getInt(6), lResultSet.getInt(7));
+        }
+        lResultSet.close();
       }
-      lResultSet.close();
     } catch (Exception e) {
       logger.log(Level.SEVERE, "SQLException in lookupVisitOverheads({0})", iVisitID);
       closeDBConnection();
@@ -423,9 +437,8 @@ public class StatusServerImpl extends DBClient implements StatusServer {
     logger.log(Level.INFO, "lookupGtoTimeSources: {0}", iUniqueID);
     Collection<GtoTimeSource> lGtoTimeSources = new HashSet<>();
 
-    try {
-      PreparedStatement lStatement = getDBConnection().prepareStatement("select investigator, benefactor from "
-              + "gto_allocation with (READUNCOMMITTED) where investigator = ?");
+    try (PreparedStatement lStatement = getDBConnection().prepareStatement("select investigator, benefactor from "
+              + "gto_allocation with (READUNCOMMITTED) where investigator = ?")) {
       lStatement.setInt(1, iUniqueID);
       lStatement.setQueryTimeout(APTServers.queryTimeout());
 
@@ -468,10 +481,9 @@ public class StatusServerImpl extends DBClient implements StatusServer {
     logger.log(Level.INFO, "lookupMsaSelectedAngles: {0}", iPropID);
     Map<String, Float> lAngles = new HashMap<>();
 
-    try {
-      PreparedStatement lStatement = getDBConnection().prepareStatement(
+    try (PreparedStatement lStatement = getDBConnection().prepareStatement(
               "select visit_id, angle from nirspec_msa_selected_angle "
-              + "with (READUNCOMMITTED) where program = ?");
+              + "with (READUNCOMMITTED) where program = ?")) {
       lStatement.setInt(1, iPropID);
       lStatement.setQueryTimeout(APTServers.queryTimeout());
 
@@ -514,19 +526,23 @@ public class StatusServerImpl extends DBClient implements StatusServer {
     logger.log(Level.INFO, ">>>>> PC Email requested for: " + iProposalID);
     String lEmail = null;
     try {
-      PreparedStatement lStatement = getDBConnection().prepareStatement(sPC_QUERY);
-      // setObject takes the Integer without unboxing, unlike setInt elsewhere.
-      lStatement.setObject(1, iProposalID);
-      lStatement.setQueryTimeout(APTServers.queryTimeout());
+      if (getDBConnection() == null) {
+        throw new IOException("Couldn't get a database connection while looking up the PC for " + iProposalID);
+      }
+      try (PreparedStatement lStatement = getDBConnection().prepareStatement(sPC_QUERY)) {
+        // setObject takes the Integer without unboxing, unlike setInt elsewhere.
+        lStatement.setObject(1, iProposalID);
+        lStatement.setQueryTimeout(APTServers.queryTimeout());
 
-      ResultSet lResultSet = lStatement.executeQuery();
-      if (lResultSet.isBeforeFirst() && lResultSet.next()) {
-        String lPcName = lResultSet.getString(1);
-        // The PC name from program_track is matched only against people holding the JWST_PC or
-        // HST_PC role. The email is taken from the first person element.
-        Document lDoc = fProPerClient.getPeopleWithRoles(lPcName,
-                new ProPerClient.Role[]{ProPerClient.Role.JWST_PC, ProPerClient.Role.HST_PC});
-        lEmail = XmlPath.get(lDoc.getRootElement(), "person", "@email");
+        ResultSet lResultSet = lStatement.executeQuery();
+        if (lResultSet.isBeforeFirst() && lResultSet.next()) {
+          String lPcName = lResultSet.getString(1);
+          // The PC name from program_track is matched only against people holding the JWST_PC or
+          // HST_PC role. The email is taken from the first person element.
+          Document lDoc = fProPerClient.getPeopleWithRoles(lPcName,
+                  new ProPerClient.Role[]{ProPerClient.Role.JWST_PC, ProPerClient.Role.HST_PC});
+          lEmail = XmlPath.get(lDoc.getRootElement(), "person", "@email");
+        }
       }
     } catch (JDOMException | SQLException | IOException ex) {
       // Failures here are logged under the AddressServerImpl logger name, not this class's logger.
@@ -540,13 +556,13 @@ public class StatusServerImpl extends DBClient implements StatusServer {
   }
   
   /**
-   * Returns null if the metadata call fails. This method is not synchronized.
+   * Returns null without a connection or if the metadata call fails. This method is not synchronized.
    */
   @Override
   public String getDbDescription() {
     String lDescription = null;
     try {
-      lDescription = getDBConnection().getMetaData().getURL();
+      lDescription = getDBConnection() == null ? null : getDBConnection().getMetaData().getURL();
     } catch (SQLException ex) {
       Logger.getLogger(AddressServerImpl.class.getName()).log(Level.SEVERE, null, ex);
     }
