@@ -120,7 +120,8 @@ public class HstStatusTest {
         assertNull(lClient.lookupPCAddress(15002));
     }
 
-    private static Connection recording(Connection iConnection, List<Statement> iStatements) {
+    /** A connection that adds each statement made on it to iStatements. */
+    static Connection recording(Connection iConnection, List<Statement> iStatements) {
         return (Connection) Proxy.newProxyInstance(HstStatusTest.class.getClassLoader(), new Class<?>[]{Connection.class}, (p, m, a) -> {
             Object lResult = m.invoke(iConnection, a);
             if (lResult instanceof Statement) {

@@ -14,7 +14,6 @@ import edu.belsavel.utilities.SystemProperties;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
@@ -154,14 +153,7 @@ public class JwstStatusTest {
         StatusServerImpl lStatus = new StatusServerImpl(lServer) {
             @Override
             protected Connection getDBConnection() {
-                Connection lConnection = super.getDBConnection();
-                return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (p, m, a) -> {
-                    Object lResult = m.invoke(lConnection, a);
-                    if (lResult instanceof Statement) {
-                        lStatements.add((Statement) lResult);
-                    }
-                    return lResult;
-                });
+                return HstStatusTest.recording(super.getDBConnection(), lStatements);
             }
         };
         assertEquals(3, lStatus.lookupProgramTrack(1234).CycleNumber);
