@@ -37,6 +37,7 @@ public class ProperServerImpl extends AptServlet implements ProperServer {
             }
         } catch (IOException | JDOMException e) {
             logger.log(Level.SEVERE, "Error obtaining investigators", e);
+            throw new IllegalStateException("Error obtaining investigators", e);
         }
         logger.info("Found: " + lInvestigators);
         return lInvestigators;
@@ -61,6 +62,7 @@ public class ProperServerImpl extends AptServlet implements ProperServer {
             }
         } catch (IOException | JDOMException e) {
             logger.log(Level.SEVERE, "Error looking up PI Last Name: " + e);
+            throw new IllegalStateException("Error looking up PI Last Name", e);
         }
         logger.info("Found: " + lastName);
         return lastName;

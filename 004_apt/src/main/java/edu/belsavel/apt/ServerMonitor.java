@@ -28,14 +28,16 @@ public class ServerMonitor {
         sPreferences.putBoolean(WEB_SERVER_WAS_UP, iServerWasUp);
     }
 
-    private static void sendServerDownMessage(String address, String message) {
+    private static boolean sendServerDownMessage(String address, String message) {
         try {
             Properties props = new Properties();
             props.setProperty("TO", address);
             props.setProperty("FROM", "admin@mail.example");
             MailServerImpl.getInstance().sendMail(props, message, message);
+            return true;
         } catch (Exception ex) {
             Logger.getLogger(ServerMonitor.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         }
     }
 
@@ -45,9 +47,9 @@ public class ServerMonitor {
             connection.connect();
             setWebServerWasUp(true);
         } catch (IOException ex) {
-            // Only send another server down message if the server was up at the last ping.
-            if(webServerWasUp()){
-                sendServerDownMessage(address, "APT Web Server Down");
+            // Only send another server down message if the server was up at the last ping; one
+            // that could not be sent is sent at the next ping.
+            if(webServerWasUp() && sendServerDownMessage(address, "APT Web Server Down")){
                 setWebServerWasUp(false);
             }
         }

@@ -185,16 +185,16 @@ public class EquatorialPosition extends TargetPosition implements CoordinatesCon
             Iterator it = nodeRA.getAttributes().iterator();
             if (it.hasNext()) {
                 Attribute attr = (Attribute) it.next();
-                // The units below are set even when this number fails to parse, so the old value
-                // is then paired with the new units.
+                // The units are set only when this number parses, so the old value is never paired
+                // with the new units.
                 try {
                     setRAUncert(new Float(attr.getFloatValue()));
+                    // Each setter fires the uncertainty listener, so the degree value is recomputed
+                    // after the value and again after the units.
+                    setRAUncertUnits(attr.getName());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                // Each setter fires the uncertainty listener, so the degree value is recomputed
-                // after the value and again after the units.
-                setRAUncertUnits(attr.getName());
             }
         }
 
@@ -236,10 +236,10 @@ public class EquatorialPosition extends TargetPosition implements CoordinatesCon
                 Attribute attr = (Attribute) it.next();
                 try {
                     setDECUncert(new Float(attr.getFloatValue()));
+                    setDECUncertUnits(attr.getName());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                setDECUncertUnits(attr.getName());
             }
         }
 
@@ -372,7 +372,7 @@ public class EquatorialPosition extends TargetPosition implements CoordinatesCon
     /**
      * Write this coordinate component to a .prop file.
      */
-    public void propFileWriter(FileWriter fw) {
+    public void propFileWriter(FileWriter fw) throws IOException {
         jsky.science.Coordinates coord = getCoordinates();
         String myRA = (new String(""));
         String myDEC = (new String(""));
@@ -408,7 +408,7 @@ public class EquatorialPosition extends TargetPosition implements CoordinatesCon
                 }
             }
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 

@@ -715,7 +715,7 @@ public class FixedTarget extends Target implements SpikeFixedTarget, OpFixedTarg
     }
 
 
-    public void propFileWriter(FileWriter out) {
+    public void propFileWriter(FileWriter out) throws IOException {
         boolean printedName = false;
         boolean printedCategory = false;
         String positionType = getPositionType();
@@ -843,9 +843,9 @@ public class FixedTarget extends Target implements SpikeFixedTarget, OpFixedTarg
                 out.write(getComment());
             }
         } catch (IOException ioe) {
-            // Write failures are printed and swallowed, so the caller may be left with a partial
-            // entry.
-            ioe.printStackTrace();
+            // A write failure, here or in the position, goes to the caller, so a partial entry is
+            // not taken for a whole one.
+            throw ioe;
         }
     }
 

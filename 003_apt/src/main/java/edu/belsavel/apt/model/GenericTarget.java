@@ -121,7 +121,7 @@ public class GenericTarget extends Target implements OpGenericTarget, SpikeGener
         return domElement; 
     }
  
-     public void propFileWriter (FileWriter write) {
+     public void propFileWriter (FileWriter write) throws IOException {
 
         // This stays true until something has been written after the Description label, so ", "
         // goes only between entries. With category "A" and descriptions x and y the line reads "A,
@@ -160,9 +160,9 @@ public class GenericTarget extends Target implements OpGenericTarget, SpikeGener
             if (this.getComment() != null)
                     write.write(this.getComment());
 	} catch (IOException e) {
-		// After a write failure the rest of this target is skipped. The caller sees no exception,
-		// and the writer is left open.
-		e.printStackTrace();
+		// After a write failure the rest of this target is skipped and the caller, which owns the
+		// writer, gets the exception.
+		throw e;
         }
     }
 

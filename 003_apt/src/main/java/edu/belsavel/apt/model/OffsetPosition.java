@@ -467,11 +467,11 @@ public class OffsetPosition extends edu.belsavel.apt.model.TargetPosition
                     {
                     pattf= new Float(next.getFloatValue());
                     setRAOff(pattf);
+                    patt = next.getName();
+                    setRAOffUnits(patt);
                     }
                 catch (Exception ex)
                 {ex.printStackTrace();}
-                patt = next.getName();
-                setRAOffUnits(patt);
                 }
             }
 
@@ -486,11 +486,11 @@ public class OffsetPosition extends edu.belsavel.apt.model.TargetPosition
                     {
                     pattf= new Float(next.getFloatValue());
                     setRAOffUnc(pattf);
+                    patt = next.getName();
+                    setRAOffUncUnits(patt);
                     }
                 catch (Exception ex)
                 {ex.printStackTrace();}
-                patt = next.getName();
-                setRAOffUncUnits(patt);
                 }
             }
 
@@ -505,11 +505,11 @@ public class OffsetPosition extends edu.belsavel.apt.model.TargetPosition
                     {
                     pattf= new Float(next.getFloatValue());
                     setDecOff(pattf);
+                    patt = next.getName();
+                    setDecOffUnits(patt);
                     }
                 catch (Exception ex)
                 {ex.printStackTrace();}
-                patt = next.getName();
-                setDecOffUnits(patt);
                 }
             }
 
@@ -524,11 +524,11 @@ public class OffsetPosition extends edu.belsavel.apt.model.TargetPosition
                     {
                     pattf= new Float(next.getFloatValue());
                     setDecOffUnc(pattf);
+                    patt = next.getName();
+                    setDecOffUncUnits(patt);
                     }
                 catch (Exception ex)
                 {ex.printStackTrace();}
-                patt = next.getName();
-                setDecOffUncUnits(patt);
                 }
             }
         }
@@ -592,7 +592,7 @@ public class OffsetPosition extends edu.belsavel.apt.model.TargetPosition
      * it writes: Position: RA-OFF=2.5S +/- 0.1S,DEC-OFF=3.0" +/- 0.1",FROM 5. Needs a non-null
      * offset type. Any type other than Equatorial writes only the "Position: " prefix.
      */
-    public void propFileWriter(FileWriter fw)
+    public void propFileWriter(FileWriter fw) throws IOException
         {
         Float raoff = getRAOff();
         Float decoff = getDecOff();
@@ -630,12 +630,12 @@ public class OffsetPosition extends edu.belsavel.apt.model.TargetPosition
                         showit = showit + "," + "PLATE-ID=" + getPlateId();
 
                 }
-                // A write failure is printed and swallowed, so callers never see the IOException.
+                // A write failure goes to the caller.
                 fw.write(showit);
             }
 
             catch (IOException e)
-                { e.printStackTrace(); }
+                { throw e; }
 
         }
 

@@ -57,10 +57,13 @@ public class AddressServerImpl extends AptServlet implements AddressServer {
             }
         } catch (MalformedURLException ex) {
             Logger.getLogger(AddressServerImpl.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException("Error looking up addresses for " + iName, ex);
         } catch (IOException ex) {
             Logger.getLogger(AddressServerImpl.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException("Error looking up addresses for " + iName, ex);
         } catch (JDOMException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Error looking up addresses for " + iName, e);
         } 
         writeLogEntry("<<<<< Found: " + lAddresses.size());
         return lAddresses;
@@ -135,6 +138,7 @@ public class AddressServerImpl extends AptServlet implements AddressServer {
             }
         } catch (JDOMException | IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Error looking up addresses for " + Arrays.toString(iUniqueIDs), e);
         }
 
         for(String lID : iUniqueIDs){
@@ -176,6 +180,7 @@ public class AddressServerImpl extends AptServlet implements AddressServer {
             }
         } catch (IOException | JDOMException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Error looking up the institutions of addresses", e);
         }        
     }
 
