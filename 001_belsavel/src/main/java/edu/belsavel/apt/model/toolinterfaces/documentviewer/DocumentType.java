@@ -24,7 +24,6 @@ public class DocumentType {
     public final static DocumentType getValue(String pTag)
         throws Exception
     {
-        DocumentType pt = null;
         // Matching ignores case, so "html" also yields HTML. Any other tag, including null,
         // throws.
         if(HTML_TAG.equalsIgnoreCase(pTag))
