@@ -40,7 +40,7 @@ public class GoogleTracker extends AnalyticsTracker {
         fTracker = new JGoogleAnalyticsTracker(fConfig, JGoogleAnalyticsTracker.GoogleAnalyticsVersion.V_4_7_2);
         // Stays 0 until start() is called, so stop() without start() reports seconds since the
         // epoch.
-        fAppStartTime = new Long(0L);
+        fAppStartTime = 0L;
     }
 
     @Override
