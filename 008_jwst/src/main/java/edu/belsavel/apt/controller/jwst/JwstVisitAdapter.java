@@ -299,16 +299,16 @@ public class JwstVisitAdapter extends DefaultFovModel implements TinaAdapter<Jws
 
     private Point2D.Double getFoVOffset() {
         Point2D.Double dxyTotalProposedOffset = getCurrentXYOffset(true, true); // Proposed total offset
-        List<JwstPointing> scienceParallelList = getDelegate().getSciencePointingsWithoutParallels();
+        List<JwstPointing> sciencePointingList = getDelegate().getSciencePointingsWithoutParallels();
 
         // Without science pointings the reference aperture converts the offset directly, and that
         // conversion may return null, as does a missing reference aperture. Label callers check for null.
-        if (scienceParallelList.isEmpty()) {
+        if (sciencePointingList.isEmpty()) {
             // Have no "science" pointings - directly convert dxyProposed total offset
             return fReferenceAperture == null ? null : fReferenceAperture.getVOffsetFromXYOffset(dxyTotalProposedOffset);
         } else {
             // Have science pointings - by definition, the first aperture in the pointing list will be the primary science aperture
-            JwstPointing bottomPointing = scienceParallelList.get(0);
+            JwstPointing bottomPointing = sciencePointingList.get(0);
 
             Coords vRef = Coords.valueOf(getCurrentTarget(true));
             // Offsets are computed at a zero V3 position angle; the current orient is passed
