@@ -399,8 +399,8 @@ public class JwstVisitAdapter extends DefaultFovModel implements TinaAdapter<Jws
             }
 
             // Add all the elements to the document
-            elements.forEach((element2) -> {
-                element.addContent(element2);
+            elements.forEach((apertureElement) -> {
+                element.addContent(apertureElement);
             });
         }
 
