@@ -206,7 +206,7 @@ public abstract class ProposalSpecification extends AbstractTinaDocument impleme
     public void initializeNewDocument()
     {
         //Add a CoI to add the PI/CoI line
-        ((ProposalInformation)getProposalInformation()).addNewCoI();
+        getProposalInformation().addNewCoI();
     }
 
     public boolean isPureParallel()
