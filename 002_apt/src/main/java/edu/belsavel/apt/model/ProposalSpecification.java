@@ -38,6 +38,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JOptionPane;
+
 import org.jdom2.Document;
 import org.jdom2.Element;
 
@@ -496,7 +498,7 @@ public abstract class ProposalSpecification extends AbstractTinaDocument impleme
             // message is shown in both cases.
             if (result.result == ExportStatus.SKIPPED)
             {
-                TinaOptionPane.showMessageDialog(null, "No fixed targets were selected for export.", "No Targets Selected", 0);
+                TinaOptionPane.showMessageDialog(null, "No fixed targets were selected for export.", "No Targets Selected", JOptionPane.ERROR_MESSAGE);
             }
         }
 
