@@ -199,9 +199,9 @@ public class ProposalInformation extends AbstractTinaDocumentElement
         List<Investigator> contacts = new ArrayList<Investigator>();
         // Looks at every Investigator child, not just Co-Is. An empty result raises the
         // NumberOfContacts error in ensureContactLimit.
-        List<Investigator> coInvestigators = getChildren(Investigator.class);
+        List<Investigator> investigators = getChildren(Investigator.class);
 
-        for (Investigator investigator : coInvestigators)
+        for (Investigator investigator : investigators)
         {
             if (investigator.getContact())
             {
