@@ -176,12 +176,12 @@ public class  Angles
    * Create the DOM element used to store this parameter.
    *
    * @param pField the angle field to store.
-   * @param pUrl the name of the element to create.
+   * @param pElementName the name of the element to create.
    * @return the Element.
    */
-  public static Element getDomElement(final CosiAngleField pField, final String pUrl)
+  public static Element getDomElement(final CosiAngleField pField, final String pElementName)
   {
-    final Element elem = new Element(pUrl);
+    final Element elem = new Element(pElementName);
     final Angle angle = pField.get();
     // Writes one attribute named after the unit, for example Arcmin, holding the first part of the
     // stored string. initializeFromDom reads the same attribute names. An empty field gives an
