@@ -82,12 +82,10 @@ public class  Angles
     if (pAngle == null) {
       return null;
     }
-    String ret;
     double value = pAngle.getValue();
     AngleUnits units = pAngle.getUnits();
     // For example, 1.5 degrees gives "1.5 DEGREES".
-    ret = value + " " + sMossUnitsMap.get(units);
-    return ret;
+    return value + " " + sMossUnitsMap.get(units);
   }
 
   public static String toWindowString(Angle angle, boolean pFieldEnabled, boolean pShowZeroValues)
