@@ -174,9 +174,9 @@ public abstract class AptTargetSelectorModule extends TargetSelectorModule
                     // built from the original name.
                     case 0:
                         // add it with a different name.
-                        boolean lAcceptable = true;
+                        boolean lSearching = true;
                         int i = 1;
-                        while (lAcceptable)
+                        while (lSearching)
                             {
                             String lName = lSelectedTarget.getName() + "-" + i;
                             if (fParent.getTargetByName(lName) == null)
@@ -192,7 +192,7 @@ public abstract class AptTargetSelectorModule extends TargetSelectorModule
                                     lSelectedTarget.setRAPMSecPerYear( Double.valueOf( lRaPm ) );
                                     lSelectedTarget.setDecPMArcsecPerYear( Double.valueOf( lDecPm ) );
                                 }
-                                lAcceptable = false;
+                                lSearching = false;
 
                                 addCreationToUndoStack( lSelectedTarget );
                                 }
