@@ -12,9 +12,9 @@ import java.util.Collection;
 
 public class TdePropertyReportCreator {
 
-	public static PdfPCell formatProperties(TinaField[] fFields) {
+	public static PdfPCell formatProperties(TinaField[] fields) {
 		// Arrays.asList views the array without copying it. A null array throws.
-		return formatProperties(Arrays.asList(fFields));
+		return formatProperties(Arrays.asList(fields));
 	}
 
 	protected static PdfPCell formatTdeProperties(TinaDocumentElement que) {
