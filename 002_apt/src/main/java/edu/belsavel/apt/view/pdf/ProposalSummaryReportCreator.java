@@ -58,8 +58,7 @@ public abstract class ProposalSummaryReportCreator<T extends ProposalSpecificati
 		}
 
 		// The blank paragraph puts vertical space before the label table.
-		Paragraph wroteInvestigatorsLabel = new Paragraph(" ");
-		document.add(wroteInvestigatorsLabel);
+		document.add(new Paragraph(" "));
 
 		PdfPTable table = new PdfPTable(1);
 		table.addCell(CustomPdfPCellCreator.NORMAL_CELL_CREATOR.bold("INVESTIGATORS"));
