@@ -162,9 +162,9 @@ public abstract class PdfViewCreatorAdapter implements PdfViewCreator {
 		String title = null;
 		ProposalSpecification ps = getProposalSpec();
 		if (ps != null) {
-			ProposalInformation pi = ps.getProposalInformation();
-			if (pi != null) {
-				title = pi.getTitle();
+			ProposalInformation proposalInfo = ps.getProposalInformation();
+			if (proposalInfo != null) {
+				title = proposalInfo.getTitle();
 			}
 		}
 

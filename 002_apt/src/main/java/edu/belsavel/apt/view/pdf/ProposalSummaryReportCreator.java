@@ -36,9 +36,9 @@ public abstract class ProposalSummaryReportCreator<T extends ProposalSpecificati
 	protected final String getTitle(ProposalSpecification proposal) {
 		String title = null;
 		if (proposal != null) {
-			ProposalInformation pi = proposal.getProposalInformation();
-			if (pi != null) {
-				title = pi.getTitle();
+			ProposalInformation proposalInfo = proposal.getProposalInformation();
+			if (proposalInfo != null) {
+				title = proposalInfo.getTitle();
 			}
 		}
 		return ITextUtilities.ensureContent(title, MISSING_TITLE);
@@ -89,9 +89,9 @@ public abstract class ProposalSummaryReportCreator<T extends ProposalSpecificati
 
 	private final void insertCoInvestigators(ProposalSpecification proposal, PdfPTable table) {
 		if (proposal == null) return; 
-		ProposalInformation pi = proposal.getProposalInformation();
-		if (pi == null) return;
-		List coInvestigators = pi.getCoInvestigators();
+		ProposalInformation proposalInfo = proposal.getProposalInformation();
+		if (proposalInfo == null) return;
+		List coInvestigators = proposalInfo.getCoInvestigators();
 		if (coInvestigators == null) return;
 		// Iterates over a copy of the list. An element that is not a CoInvestigator throws
 		// ClassCastException at the cast.
@@ -104,13 +104,13 @@ public abstract class ProposalSummaryReportCreator<T extends ProposalSpecificati
 	protected abstract void insertInvestigator(Investigator investigator, PdfPTable table);
 	
 	private final void insertPrincipalInvestigator(ProposalSpecification proposal, PdfPTable table) {
-		ProposalInformation pi = null;
+		ProposalInformation proposalInfo = null;
 		if (proposal != null) {
-			pi = proposal.getProposalInformation();
+			proposalInfo = proposal.getProposalInformation();
 		}
 		PrincipalInvestigator investigator = null;
-		if (pi != null) {
-			investigator = pi.getPrincipalInvestigator();
+		if (proposalInfo != null) {
+			investigator = proposalInfo.getPrincipalInvestigator();
 		}
 		insertInvestigator(investigator, table);
 	}
