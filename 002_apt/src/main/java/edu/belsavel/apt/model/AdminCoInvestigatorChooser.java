@@ -18,9 +18,9 @@ public class AdminCoInvestigatorChooser extends CoInvestigatorChooser
    */
   protected void setSelectionFromUID()
   {
-    for (Object pi : fLegalValues) {
-      if (pi instanceof CoInvestigator) {
-        final CoInvestigator coI = (CoInvestigator)pi;
+    for (Object legalValue : fLegalValues) {
+      if (legalValue instanceof CoInvestigator) {
+        final CoInvestigator coI = (CoInvestigator)legalValue;
         if (coI.getAdminUSPI()) {
           setValue(coI);
         }
