@@ -147,8 +147,7 @@ public abstract class TdesInRowsReportCreator<T, U extends TinaDocumentElement> 
 		}
 
 		// Wrap the table, header cells included, in a single cell.
-		PdfPCell outercell = new PdfPCell(r_table);
-		return outercell;
+		return new PdfPCell(r_table);
 	}
 
 	protected String getFieldColumnName(TinaField tf) {
