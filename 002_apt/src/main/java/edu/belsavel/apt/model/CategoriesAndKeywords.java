@@ -109,13 +109,13 @@ public class CategoriesAndKeywords
     final String [] categoryLists = resourceContent.split("\\r?\\n\\r?\\n");
     final ImmutableMap.Builder<String, List<String>> categoryListBuilder = ImmutableMap.builder();
     for (final String categoryList : categoryLists) {
-      final String categoryName[] = categoryList.split(":\\r?\\n");
+      final String nameAndKeywords[] = categoryList.split(":\\r?\\n");
       // This check runs only when assertions are enabled. Each block needs exactly one ":"
       // directly followed by a line break.
-      assert categoryName.length == 2;
+      assert nameAndKeywords.length == 2;
       // ImmutableMap.Builder.build throws on duplicate keys, so category names must be unique in
       // the file.
-      categoryListBuilder.put(categoryName[0], Arrays.asList(categoryName[1].split("\\r?\\n")));
+      categoryListBuilder.put(nameAndKeywords[0], Arrays.asList(nameAndKeywords[1].split("\\r?\\n")));
     }
     return categoryListBuilder.build();
   }
