@@ -125,8 +125,7 @@ public class CategoriesAndKeywords
   {
     // Keywords that appear under several categories are kept only once.
     final Set<String> keywords = new HashSet<>();
-    final ScientificCategory[] categories = CategoriesAndKeywords.ScientificCategory.values();
-    for (final ScientificCategory category : categories) {
+    for (final ScientificCategory category : CategoriesAndKeywords.ScientificCategory.values()) {
       keywords.addAll(category.getKeywords());
     }
     return keywords;
