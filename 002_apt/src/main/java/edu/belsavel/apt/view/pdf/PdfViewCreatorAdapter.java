@@ -305,7 +305,7 @@ public abstract class PdfViewCreatorAdapter implements PdfViewCreator {
 		if (Boolean.valueOf(System.getProperty("test.phonyDate", "false"))) {
 			Calendar cal = Calendar.getInstance();
 			cal.clear();
-			cal.set(1974, 8, 4, 1, 0, 0);
+			cal.set(1974, Calendar.SEPTEMBER, 4, 1, 0, 0);
 			cal.setTimeZone(TimeZone.getTimeZone("US/Eastern"));
 			return cal.getTime();
 		} else {
