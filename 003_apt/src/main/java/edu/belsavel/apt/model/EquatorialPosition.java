@@ -101,7 +101,7 @@ public class EquatorialPosition extends TargetPosition implements CoordinatesCon
     public Float getRAUnc() {
         Float fUncertainty = (Float) getNamedProperty(fRAUncert);
         if (fUncertainty == null) {
-            fUncertainty = (Float) new Float(UNCERTAINTY_DEFAULT);
+            fUncertainty = new Float(UNCERTAINTY_DEFAULT);
         }
         return (fUncertainty);
     }
@@ -122,7 +122,7 @@ public class EquatorialPosition extends TargetPosition implements CoordinatesCon
     public Float getDECUnc() {
         Float fUncertainty = (Float) getNamedProperty(fDECUncert);
         if (fUncertainty == null) {
-            fUncertainty = (Float) new Float(UNCERTAINTY_DEFAULT);
+            fUncertainty = new Float(UNCERTAINTY_DEFAULT);
         }
         return (fUncertainty);
     }

@@ -3,7 +3,6 @@ package edu.belsavel.apt.model;
 import edu.belsavel.apt.model.toolinterfaces.visitplanner.VpDataUnavailableException;
 import edu.belsavel.apt.model.toolinterfaces.visitplanner.spike.targets.SpikeFixedTarget;
 import edu.belsavel.hst.apt.model.toolinterfaces.orbitplanner.OpFixedTarget;
-import edu.belsavel.tina.model.AbstractTinaField;
 import edu.belsavel.tina.model.ConstrainedFloat;
 import edu.belsavel.tina.model.ConstrainedString;
 import edu.belsavel.tina.model.DefaultTinaField;
@@ -127,9 +126,9 @@ public class FixedTarget extends Target implements SpikeFixedTarget, OpFixedTarg
         //---
         //--- Set up the position tags
         //---
-        ((AbstractTinaField) fRAPM).setTinaFieldGroup(fProperMot);
-        ((AbstractTinaField) fDECPM).setTinaFieldGroup(fProperMot);
-        ((AbstractTinaField) fEpoch).setTinaFieldGroup(fProperMot);
+        fRAPM.setTinaFieldGroup(fProperMot);
+        fDECPM.setTinaFieldGroup(fProperMot);
+        fEpoch.setTinaFieldGroup(fProperMot);
         fProperMot.setLabel(fRAPM, RAPM);
         fProperMot.setLabel(fDECPM, DECPM);
         fProperMot.setLabel(fEpoch, EPOCH);
@@ -139,9 +138,9 @@ public class FixedTarget extends Target implements SpikeFixedTarget, OpFixedTarg
         fParallax = new ConstrainedFloat(this, PARALLAX, null, 0.0, 0.8);
         fRadVel = new ConstrainedFloat(this, RADVEL, null, -10000, 10000);
         fRedshift = new ConstrainedFloat(this, REDSHIFT, null, 0, 10);
-        ((AbstractTinaField) fParallax).setTinaFieldGroup(fDistance);
-        ((AbstractTinaField) fRadVel).setTinaFieldGroup(fDistance);
-        ((AbstractTinaField) fRedshift).setTinaFieldGroup(fDistance);
+        fParallax.setTinaFieldGroup(fDistance);
+        fRadVel.setTinaFieldGroup(fDistance);
+        fRedshift.setTinaFieldGroup(fDistance);
         fDistance.setLabel(fParallax, PARALLAX);
         fDistance.setLabel(fRadVel, RADVEL);
         fDistance.setLabel(fRedshift, REDSHIFT);
@@ -193,7 +192,7 @@ public class FixedTarget extends Target implements SpikeFixedTarget, OpFixedTarg
         // again once both are cleared.
         fPMListener = new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
-                ((AbstractTinaField) fEpoch).setRequired(getRAPM() != null || getDecPM() != null);
+                fEpoch.setRequired(getRAPM() != null || getDecPM() != null);
             }
 
         };
@@ -204,7 +203,7 @@ public class FixedTarget extends Target implements SpikeFixedTarget, OpFixedTarg
         // the current year.
         fPlateIDListener = new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent e) {
-                if (((String) e.getNewValue()) != null) {
+                if (e.getNewValue() != null) {
                     fEpoch.setMin(new Float(1951f));
                     fEpoch.setMax(new Float(1992f));
                 } else {
@@ -456,11 +455,11 @@ public class FixedTarget extends Target implements SpikeFixedTarget, OpFixedTarg
         // OFFSET constants themselves (or identical literals the JVM interns) select a position;
         // any other string leaves the current position and its listener in place.
         if (type == EQUATORIAL) {
-            setPosition((TargetPosition) fEquatorialPosition);
+            setPosition(fEquatorialPosition);
         } else if (type == REGION) {
-            setPosition((TargetPosition) fRegionPosition);
+            setPosition(fRegionPosition);
         } else if (type == OFFSET) {
-            setPosition((TargetPosition) fOffsetPosition);
+            setPosition(fOffsetPosition);
         }
     }
 

@@ -185,7 +185,7 @@ public class ProposalInformation extends AbstractTinaDocumentElement
         /* Setup PI */
         if((child = element.getChild("PrincipalInvestigator")) != null)
         {
-            ((Investigator)fPrincipalInvestigator).initializeFromDom(child);
+            fPrincipalInvestigator.initializeFromDom(child);
         }
         /* Setup co-investigators */
         clear();

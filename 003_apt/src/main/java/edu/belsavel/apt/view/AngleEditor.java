@@ -15,8 +15,6 @@ import javax.swing.AbstractCellEditor;
 import javax.swing.Box;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
-import javax.swing.JTextField;
-import javax.swing.text.JTextComponent;
 
 /**
  * Edits an AngleField as a number field plus a units combo, shown side by side in one horizontal
@@ -40,7 +38,7 @@ public class AngleEditor extends AbstractCellEditor implements TinaTableCellEdit
             }
         });
         
-        ((JTextField)fValue).addActionListener(new ActionListener() {
+        fValue.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // Only the accept command ends editing and moves focus. Any action writes the
                 // angle back.
@@ -51,7 +49,7 @@ public class AngleEditor extends AbstractCellEditor implements TinaTableCellEdit
             }
         });
         
-        ((Component)fValue).addFocusListener(new FocusAdapter() {
+        fValue.addFocusListener(new FocusAdapter() {
             public void focusLost(FocusEvent focusevent) {
                 if (getCellEditorValue() != null) {
                     fAngle.setValue(getCellEditorValue());
@@ -95,7 +93,7 @@ public class AngleEditor extends AbstractCellEditor implements TinaTableCellEdit
         Angle lAngle = (Angle)fAngle.getValue();
         // A null angle clears the text, but the units combo keeps its last selection.
         if (lAngle == null) {
-            ((JTextComponent)fValue).setText("");
+            fValue.setText("");
         } else {
             fValue.setValue(lAngle.getAngle());
             fUnits.setSelectedItem(lAngle.getUnits());
