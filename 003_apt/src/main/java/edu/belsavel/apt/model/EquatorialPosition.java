@@ -374,8 +374,8 @@ public class EquatorialPosition extends TargetPosition implements CoordinatesCon
      */
     public void propFileWriter(FileWriter fw) throws IOException {
         jsky.science.Coordinates coord = getCoordinates();
-        String myRA = (new String(""));
-        String myDEC = (new String(""));
+        String myRA = "";
+        String myDEC = "";
 
         try {
             // The header is written even without coordinates; nothing follows it then.

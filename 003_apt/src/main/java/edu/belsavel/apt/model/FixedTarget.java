@@ -875,8 +875,7 @@ public class FixedTarget extends Target implements SpikeFixedTarget, OpFixedTarg
 
     public String getSpikeJ2000DecDegreesPropertyName() {
         // For fixed targets, this is "Coordinates".
-        String res = COORDINATES;
-        return res;
+        return COORDINATES;
     }
 
 
@@ -900,14 +899,12 @@ public class FixedTarget extends Target implements SpikeFixedTarget, OpFixedTarg
 
     public String getSpikeJ2000RaDegreesPropertyName() {
         // For fixed targets, this is "Coordinates".
-        String res = COORDINATES;
-        return res;
+        return COORDINATES;
     }
 
 
     public String getCoordinateSourcePropertyName() {
-        String res = "Coordinate Source";
-        return res;
+        return "Coordinate Source";
     }
 
 

@@ -240,8 +240,7 @@ public abstract class TargetPosition extends AbstractTinaDocumentElement {
         public boolean requiresDiagnostic(Diagnosable diagnosable) {
             TargetPosition targetPosition = (TargetPosition) diagnosable;
             String plateID = targetPosition.getPlateId();
-            boolean isValid = (plateID != null) && (sEngPlateID.matches(plateID));
-            return isValid;
+            return (plateID != null) && (sEngPlateID.matches(plateID));
         }
     };
 
