@@ -58,15 +58,15 @@ public class ETAOffset extends AbstractTinaAngle implements TinaConstrainedEntry
     }
 
     public String toString() {
-        String fRetVal = "";
+        String retVal = "";
         // Stored values are in degrees and are scaled to the current units. For example, fDegrees
         // 0.5 in ArcMin prints 30 before the minute mark. Units other than ArcMin or ArcSec give
         // an empty string.
         if (fCurrentUnits.equals("ArcMin")) {
-            fRetVal = new StringBuffer().append(fSign).append(fDegrees * 60).append("\' ").append(((char) 0x00B1)).append(" ").append(fUncertainty * 60).append("\'").toString();
+            retVal = new StringBuffer().append(fSign).append(fDegrees * 60).append("\' ").append(((char) 0x00B1)).append(" ").append(fUncertainty * 60).append("\'").toString();
         } else if (fCurrentUnits.equals("ArcSec")) {
-            fRetVal = new StringBuffer().append(fSign).append(fDegrees * 3600).append("\" ").append(((char) 0x00B1)).append(" ").append(fUncertainty * 3600).append("\"").toString();
+            retVal = new StringBuffer().append(fSign).append(fDegrees * 3600).append("\" ").append(((char) 0x00B1)).append(" ").append(fUncertainty * 3600).append("\"").toString();
         }
-        return fRetVal;
+        return retVal;
     }
 }

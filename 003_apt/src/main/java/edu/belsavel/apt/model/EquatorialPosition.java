@@ -99,11 +99,11 @@ public class EquatorialPosition extends TargetPosition implements CoordinatesCon
      * Never returns null. An unset value falls back to the 0.1 default.
      */
     public Float getRAUnc() {
-        Float fUncertainty = (Float) getNamedProperty(fRAUncert);
-        if (fUncertainty == null) {
-            fUncertainty = new Float(UNCERTAINTY_DEFAULT);
+        Float uncertainty = (Float) getNamedProperty(fRAUncert);
+        if (uncertainty == null) {
+            uncertainty = new Float(UNCERTAINTY_DEFAULT);
         }
-        return (fUncertainty);
+        return (uncertainty);
     }
 
     public void setRAUncert(Float value) {
@@ -120,11 +120,11 @@ public class EquatorialPosition extends TargetPosition implements CoordinatesCon
     }
 
     public Float getDECUnc() {
-        Float fUncertainty = (Float) getNamedProperty(fDECUncert);
-        if (fUncertainty == null) {
-            fUncertainty = new Float(UNCERTAINTY_DEFAULT);
+        Float uncertainty = (Float) getNamedProperty(fDECUncert);
+        if (uncertainty == null) {
+            uncertainty = new Float(UNCERTAINTY_DEFAULT);
         }
-        return (fUncertainty);
+        return (uncertainty);
     }
 
     public void setDECUncert(Float value) {

@@ -365,11 +365,9 @@ public class OffsetPosition extends edu.belsavel.apt.model.TargetPosition
             }
         else
             {
-            // This local shadows the field fTarget. Inside this block the name means the
-            // FixedTarget, not the TargetChooser.
-            FixedTarget fTarget = (FixedTarget) target;
+            FixedTarget fixedTarget = (FixedTarget) target;
             CoordinatesOffset coordsOffset = new CoordinatesOffset(offsetRAdeg.doubleValue(), offsetDecdeg.doubleValue());
-            coords = fTarget.getCoordinates().add(coordsOffset);
+            coords = fixedTarget.getCoordinates().add(coordsOffset);
             }
 
         return coords;
