@@ -160,19 +160,19 @@ public class EquatorialPosition extends TargetPosition implements CoordinatesCon
             if ((strRA == null) || (strRA == "")) {
                 // Attribute form: each missing part keeps its zero default. For example, only
                 // Hrs="5" gives "5 00 00.00".
-                Attribute elStr2 = nodeRA.getAttribute("Hrs");
-                if (elStr2 != null) {
-                    strHrs = elStr2.getValue();
+                Attribute attribute = nodeRA.getAttribute("Hrs");
+                if (attribute != null) {
+                    strHrs = attribute.getValue();
                 }
 
-                elStr2 = nodeRA.getAttribute("Mins");
-                if (elStr2 != null) {
-                    strMins = elStr2.getValue();
+                attribute = nodeRA.getAttribute("Mins");
+                if (attribute != null) {
+                    strMins = attribute.getValue();
                 }
 
-                elStr2 = nodeRA.getAttribute("Secs");
-                if (elStr2 != null) {
-                    strSecs = elStr2.getValue();
+                attribute = nodeRA.getAttribute("Secs");
+                if (attribute != null) {
+                    strSecs = attribute.getValue();
                 }
 
                 strRA = new StringBuffer().append(strHrs).append(" ").append(strMins).append(" ").append(strSecs).toString();
@@ -210,19 +210,19 @@ public class EquatorialPosition extends TargetPosition implements CoordinatesCon
             if ((strDec == null) || (strDec == "")) {
                 // Same fallback as RA, with the Degrees, Arcmin and Arcsec attributes each
                 // defaulting to zero.
-                Attribute elStr2 = nodeDec.getAttribute("Degrees");
-                if (elStr2 != null) {
-                    strDegrees = elStr2.getValue();
+                Attribute attribute = nodeDec.getAttribute("Degrees");
+                if (attribute != null) {
+                    strDegrees = attribute.getValue();
                 }
 
-                elStr2 = nodeDec.getAttribute("Arcmin");
-                if (elStr2 != null) {
-                    strArcmin = elStr2.getValue();
+                attribute = nodeDec.getAttribute("Arcmin");
+                if (attribute != null) {
+                    strArcmin = attribute.getValue();
                 }
 
-                elStr2 = nodeDec.getAttribute("Arcsec");
-                if (elStr2 != null) {
-                    strArcsec = elStr2.getValue();
+                attribute = nodeDec.getAttribute("Arcsec");
+                if (attribute != null) {
+                    strArcsec = attribute.getValue();
                 }
 
                 strDec = new StringBuffer().append(strDegrees).append(" ").append(strArcmin).append(" ").append(strArcsec).toString();
@@ -385,19 +385,19 @@ public class EquatorialPosition extends TargetPosition implements CoordinatesCon
                 myDEC = (coord.decToString(2));
 
                 if (myRA != null) {
-                    String gripe = myRA.toUpperCase();
-                    fw.write("RA=" + gripe);
+                    String raText = myRA.toUpperCase();
+                    fw.write("RA=" + raText);
                     if (getRAUnc() != null) {
                         fw.write(" +/- " + getRAUnc() + getPropFileUnits(getRAUncUnits()));
                     }
                 }
                 if (myDEC != null) {
-                    String gripe = myDEC.toUpperCase();
+                    String decText = myDEC.toUpperCase();
                     // In DEC every M becomes ' and every S becomes "; RA is only upper-cased.
-                    gripe = gripe.replace('M', '\'');
-                    gripe = gripe.replace('S', '"');
+                    decText = decText.replace('M', '\'');
+                    decText = decText.replace('S', '"');
 
-                    fw.write(",DEC=" + gripe);
+                    fw.write(",DEC=" + decText);
                     if (getDECUnc() != null) {
                         fw.write(" +/- " + getDECUnc() + getPropFileUnits(getDECUncUnits()));
                     }
