@@ -425,18 +425,18 @@ public class OffsetPosition extends edu.belsavel.apt.model.TargetPosition
 
         // A Type attribute is required: without it, getValue below throws a NullPointerException.
         Attribute begOffsetType = dom.getAttribute("Type");
-        Attribute platetypeatt;
-        String test;
-        test = begOffsetType.getValue();
+        Attribute plateIDAtt;
+        String offsetType;
+        offsetType = begOffsetType.getValue();
         // Offset values are read only for Equatorial. Any other type leaves them at their
         // defaults.
-        if ("Equatorial".equals(test))
+        if ("Equatorial".equals(offsetType))
             {
             initializeEquatorialOffsetPosition(dom);
             }
 
-        platetypeatt = dom.getAttribute("PlateID");
-        if (platetypeatt != null) setPlateID(platetypeatt.getValue());
+        plateIDAtt = dom.getAttribute("PlateID");
+        if (plateIDAtt != null) setPlateID(plateIDAtt.getValue());
 
 	}
 
@@ -535,7 +535,7 @@ public class OffsetPosition extends edu.belsavel.apt.model.TargetPosition
         {
 	super.initializeDomElement(dom);
         // Holds the offset type.
-        String firstHole ="";
+        String offsetType ="";
        Object targetUID = fTarget.getSelectionUID();
         if (targetUID != null)
             {
@@ -543,13 +543,13 @@ public class OffsetPosition extends edu.belsavel.apt.model.TargetPosition
                 .setAttribute("Target",targetUID.toString()));
             }
 
-        firstHole = getOffsetType();
-        if (firstHole != null) {
-                dom.setAttribute("Type",firstHole);
+        offsetType = getOffsetType();
+        if (offsetType != null) {
+                dom.setAttribute("Type",offsetType);
                 // This is the only branch that writes offsets. Each element uses its unit name as
                 // the attribute name, which is the form initializeEquatorialOffsetPosition reads
                 // back.
-                if (firstHole == "Equatorial") {
+                if (offsetType == "Equatorial") {
                      // An element is written only when its value is set, so unset offsets are
                      // absent on reload and keep their defaults.
                      if (getRAOff()!= null) {
@@ -574,8 +574,8 @@ public class OffsetPosition extends edu.belsavel.apt.model.TargetPosition
                 }
         }
 
-        String hold = getPlateId();
-        if (hold != null) dom.addAttribute("PlateID",hold);
+        String plateID = getPlateId();
+        if (plateID != null) dom.addAttribute("PlateID",plateID);
         }
 
     public Element getDomElement()
