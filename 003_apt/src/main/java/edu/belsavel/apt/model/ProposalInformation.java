@@ -225,10 +225,10 @@ public class ProposalInformation extends AbstractTinaDocumentElement
         /* Setup Co-investigators */
         for (Enumeration cis = getChildren(0).elements(); cis.hasMoreElements();)
         {
-            Object child2 = cis.nextElement();
-            if (child2 instanceof CoInvestigator)
+            Object ci = cis.nextElement();
+            if (ci instanceof CoInvestigator)
             {
-                element.addContent(((TinaDocumentElement)child2).getDomElement());
+                element.addContent(((TinaDocumentElement)ci).getDomElement());
             }
         }
     }

@@ -113,7 +113,7 @@ public class Targets extends AbstractTinaDocumentElement {
                 }
             }
 
-            // Attaches to t's name field a diagnostic that names target. nameString says whether
+            // Attaches to t's name field a diagnostic that names target. sameName says whether
             // it applies, and the name comparison is case-sensitive.
             protected void ensureDiagnostic(Target t, Target target) {
                 int severity = 3;
@@ -122,12 +122,12 @@ public class Targets extends AbstractTinaDocumentElement {
                 String longDescription = "Two or more Targets have been "
                                                  + "given the same name. Target Names"
                                                  + "must be unique within any single proposal.";
-                boolean nameString = target.getName().equals(t.getName());
+                boolean sameName = target.getName().equals(t.getName());
                 DiagnosticManager.ensureDiagnostic(t.fName, target,
                                                           this, severity,
                                                           identifyingText,
                                                           longDescription,
-                                                          nameString);
+                                                          sameName);
             }
         });
         // A new Targets starts with one blank FixedTarget; the Element constructor adds none.
@@ -210,12 +210,12 @@ public class Targets extends AbstractTinaDocumentElement {
                 String longDescription = "Two or more Targets have been "
                                                  + "given the same name. Target Names"
                                                  + "must be unique within any single proposal.";
-                boolean nameString = target.getName().equals(t.getName());
+                boolean sameName = target.getName().equals(t.getName());
                 DiagnosticManager.ensureDiagnostic(t.fName, target,
                                                           this, severity,
                                                           identifyingText,
                                                           longDescription,
-                                                          nameString);
+                                                          sameName);
             }
         });
         // Runs last so targets loaded from XML join a container that already has its actions and
