@@ -343,7 +343,7 @@ public abstract class Investigator extends AbstractTinaDocumentElement implement
         }
         else
         {
-            return getInvestigatorType() + ": " + name.toString();
+            return getInvestigatorType() + ": " + name;
         }
     }
 

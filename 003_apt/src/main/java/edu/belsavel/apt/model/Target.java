@@ -563,7 +563,7 @@ public class Target extends AbstractTinaDocumentElement implements PropertyChang
         if (name == null) name = "";
         domElement.setAttribute("Name", name);
         if (getCategory() != null)
-            domElement.addContent(new Element("PrimaryCategory").setText(getCategory().toString()));
+            domElement.addContent(new Element("PrimaryCategory").setText(getCategory()));
         Element e = new Element("PrimaryDescription");
         // The description vector must be non-null. An empty one still writes an empty
         // PrimaryDescription element.
