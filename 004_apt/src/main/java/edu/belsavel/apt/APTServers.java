@@ -72,10 +72,10 @@ public class APTServers {
     private static final APTSubmissionClient sPhaseITestSubmissionClient;
     private static final APTSubmissionClient sPhaseIISubmissionClient;
     private static final APTSubmissionClient sPhaseIITestSubmissionClient;
-    private static final APTSubmissionClient sJwstPhaseISubmissionServer;
-    private static final APTSubmissionClient sJwstPhaseITestSubmissionServer;
-    private static final APTSubmissionClient sJwstPhaseIISubmissionServer;
-    private static final APTSubmissionClient sJwstPhaseIITestSubmissionServer;
+    private static final APTSubmissionClient sJwstPhaseISubmissionClient;
+    private static final APTSubmissionClient sJwstPhaseITestSubmissionClient;
+    private static final APTSubmissionClient sJwstPhaseIISubmissionClient;
+    private static final APTSubmissionClient sJwstPhaseIITestSubmissionClient;
     private static final MOSSClient sMOSSClient;
     private static final MailClient sMailClient;
     private static final ProperClient sProperClient;
@@ -112,10 +112,10 @@ public class APTServers {
         sPhaseITestSubmissionClient = new APTSubmissionClient(Mission.HST, Phase.PHASEI, true);
         sPhaseIISubmissionClient = new APTSubmissionClient(Mission.HST, Phase.PHASEII, false);
         sPhaseIITestSubmissionClient = new APTSubmissionClient(Mission.HST, Phase.PHASEII, true);
-        sJwstPhaseISubmissionServer = new APTSubmissionClient(Mission.JWST, Phase.PHASEI, false);
-        sJwstPhaseITestSubmissionServer = new APTSubmissionClient(Mission.JWST, Phase.PHASEI, true);
-        sJwstPhaseIISubmissionServer = new APTSubmissionClient(Mission.JWST, Phase.PHASEII, false);
-        sJwstPhaseIITestSubmissionServer = new APTSubmissionClient(Mission.JWST, Phase.PHASEII, true);
+        sJwstPhaseISubmissionClient = new APTSubmissionClient(Mission.JWST, Phase.PHASEI, false);
+        sJwstPhaseITestSubmissionClient = new APTSubmissionClient(Mission.JWST, Phase.PHASEI, true);
+        sJwstPhaseIISubmissionClient = new APTSubmissionClient(Mission.JWST, Phase.PHASEII, false);
+        sJwstPhaseIITestSubmissionClient = new APTSubmissionClient(Mission.JWST, Phase.PHASEII, true);
         sMOSSClient = new MOSSClient();
         sMailClient = new MailClient();
         sProperClient = new ProperClient();
@@ -177,10 +177,10 @@ public class APTServers {
             clientRegistry.put(sPhaseIISubmissionClient, hstPhaseIISubmissionServerName);
             clientRegistry.put(sPhaseITestSubmissionClient, hstPhaseITestSubmissionServerName);
             clientRegistry.put(sPhaseIITestSubmissionClient, hstPhaseIITestSubmissionServerName);
-            clientRegistry.put(sJwstPhaseISubmissionServer, jwstPhaseISubmissionServerName);
-            clientRegistry.put(sJwstPhaseIISubmissionServer, jwstPhaseIISubmissionServerName);
-            clientRegistry.put(sJwstPhaseITestSubmissionServer, jwstPhaseITestSubmissionServerName);
-            clientRegistry.put(sJwstPhaseIITestSubmissionServer, jwstPhaseIITestSubmissionServerName);
+            clientRegistry.put(sJwstPhaseISubmissionClient, jwstPhaseISubmissionServerName);
+            clientRegistry.put(sJwstPhaseIISubmissionClient, jwstPhaseIISubmissionServerName);
+            clientRegistry.put(sJwstPhaseITestSubmissionClient, jwstPhaseITestSubmissionServerName);
+            clientRegistry.put(sJwstPhaseIITestSubmissionClient, jwstPhaseIITestSubmissionServerName);
             clientRegistry.put(sMOSSClient, mossServerName);
             clientRegistry.put(sProperClient, properServerName);
             clientRegistry.put(sHorizonsClient, horizonsServerName);
@@ -481,23 +481,23 @@ public class APTServers {
     }
 
     private static APTSubmissionClient jwstPhaseISubmission(boolean iWarnsOnFailure) {
-        sJwstPhaseISubmissionServer.setWarnsOnFailure(iWarnsOnFailure);
-        return sJwstPhaseISubmissionServer;
+        sJwstPhaseISubmissionClient.setWarnsOnFailure(iWarnsOnFailure);
+        return sJwstPhaseISubmissionClient;
     }
 
     private static APTSubmissionClient jwstPhaseITestSubmission(boolean iWarnsOnFailure) {
-        sJwstPhaseITestSubmissionServer.setWarnsOnFailure(iWarnsOnFailure);
-        return sJwstPhaseITestSubmissionServer;
+        sJwstPhaseITestSubmissionClient.setWarnsOnFailure(iWarnsOnFailure);
+        return sJwstPhaseITestSubmissionClient;
     }
 
     private static APTSubmissionClient jwstPhaseIISubmission(boolean iWarnsOnFailure) {
-        sJwstPhaseIISubmissionServer.setWarnsOnFailure(iWarnsOnFailure);
-        return sJwstPhaseIISubmissionServer;
+        sJwstPhaseIISubmissionClient.setWarnsOnFailure(iWarnsOnFailure);
+        return sJwstPhaseIISubmissionClient;
     }
 
     private static APTSubmissionClient jwstPhaseIITestSubmission(boolean iWarnsOnFailure) {
-        sJwstPhaseIITestSubmissionServer.setWarnsOnFailure(iWarnsOnFailure);
-        return sJwstPhaseIITestSubmissionServer;
+        sJwstPhaseIITestSubmissionClient.setWarnsOnFailure(iWarnsOnFailure);
+        return sJwstPhaseIITestSubmissionClient;
     }
 
     public static MOSSClient moss(boolean iWarnsOnFailure) {
