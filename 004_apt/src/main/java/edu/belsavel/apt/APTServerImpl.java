@@ -28,8 +28,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
-import javax.servlet.Servlet;
-
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
@@ -882,7 +880,7 @@ public class APTServerImpl extends AptServlet implements APTServer {
     for (Map.Entry<String, AptServlet> lServlet : server.serverRegistry.entrySet()) {
       // Only this instance's registry is mapped; instances created later by getAPTServer are
       // reached through this one's getters.
-      Tomcat.addServlet(ctx, lServlet.getKey(), (Servlet) lServlet.getValue());
+      Tomcat.addServlet(ctx, lServlet.getKey(), lServlet.getValue());
       ctx.addServletMapping("/" + lServlet.getKey(), lServlet.getKey());
     }
 

@@ -75,6 +75,6 @@ public abstract class AptServlet  extends HttpServlet {
     }
 
     private AptServlet getInstance( Properties iProperties ) {
-        return (AptServlet) APTServers.getAPTServer().getServerRegistry(iProperties).get( this.getServletName() );
+        return APTServers.getAPTServer().getServerRegistry(iProperties).get( this.getServletName() );
     }
 }

@@ -141,7 +141,7 @@ public class SubmissionTest {
         assertTrue(lSubjects.contains("HST Phase I Test Proposal " + lHst + " submission 9 received."));
         assertTrue(lSubjects.contains("JWST Test Proposal " + lJwst + " submission 7 received."));
         Message lJwstMail = lMail.get(lSubjects.indexOf("JWST Test Proposal " + lJwst + " submission 7 received."));
-        assertTrue(((String) MailTest.parts(lJwstMail).get(0)).startsWith("Your Test submission " + lJwst
+        assertTrue(MailTest.parts(lJwstMail).get(0).startsWith("Your Test submission " + lJwst
                 + " with Payne as Principal Investigator and a title of:\n\n  First Light\n\n"));
         assertTrue(MailTest.inbox(lPi, 0).isEmpty());
         APTServers.submissionManager(Mission.HST, Phase.PHASEI, true, false).markSubmissionComplete(lHst + "-1", FTP_USER);
