@@ -285,11 +285,10 @@ public class APTServerImpl extends AptServlet implements APTServer {
     serverRegistry.remove(serverName);
 
     // Start a timer so that this call can exit
-    Timer t = new Timer();
     // The 60000 ms (60 s) delay lets this call return its response before GrimReaper calls
     // System.exit. new Timer() creates a non-daemon thread, so it keeps the JVM alive until the
     // task runs.
-    t.schedule(new GrimReaper(), 60000);
+    new Timer().schedule(new GrimReaper(), 60000);
   }
 
   /**
@@ -299,8 +298,7 @@ public class APTServerImpl extends AptServlet implements APTServer {
   public boolean isTest() {
     // An unset preference defaults to "Test"; any stored value other than exactly "Test" counts as
     // operational.
-    boolean isTest = "Test".equals(preferences.get("Version " + APTServers.version() + " Mode", "Test"));
-    return isTest;
+    return "Test".equals(preferences.get("Version " + APTServers.version() + " Mode", "Test"));
   }
 
   /**

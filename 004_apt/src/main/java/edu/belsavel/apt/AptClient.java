@@ -118,8 +118,7 @@ public abstract class AptClient<T extends AptServlet> {
         APTResponse lResponse = new APTResponse();
         if (APTServers.getLocalServer() && !fRequiresRemote && sEnabled) {
             try {
-                AptServlet lServer = getServer();
-                lResponse = lServer.localService(iRequest);
+                lResponse = getServer().localService(iRequest);
             } catch (Exception ex) {
                 Logger.getLogger(APTServers.class.getName()).log(Level.SEVERE, "Error running the local AptServer", ex);
             }

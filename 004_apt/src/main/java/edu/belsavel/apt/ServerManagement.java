@@ -142,8 +142,7 @@ public class ServerManagement {
                 } else if ("status".equalsIgnoreCase(lCommand)) {
                     serverStatus(iArgs[1]);
                 } else if ("ping".equalsIgnoreCase(lCommand)) {
-                    String address = iArgs[1];
-                    ServerMonitor.pingLiveServer(address);
+                    ServerMonitor.pingLiveServer(iArgs[1]);
                 } else if ("stop".equalsIgnoreCase(lCommand)) {
                     stopServer(iArgs[1]);
                 } else if ("nextPort".equalsIgnoreCase(lCommand)) {
