@@ -46,10 +46,10 @@ public class MailServerImpl extends AptServlet implements MailServer {
      * synchronized.
      */
     private static final List<RetryMessage> fRetryMessages = Collections.synchronizedList(new ArrayList<>());
-    private static final ScheduledExecutorService ex = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService sRetryExecutor = Executors.newSingleThreadScheduledExecutor();
 
     static {
-        final Runnable r = () -> {
+        final Runnable lRetryPass = () -> {
             // Iterates a copy so removing entries during the pass cannot throw
             // ConcurrentModificationException.
             for (RetryMessage message : new ArrayList<>(fRetryMessages)) {
@@ -71,7 +71,7 @@ public class MailServerImpl extends AptServlet implements MailServer {
         };
         // First pass 6 minutes after class loading, then 6 minutes after each pass ends. The
         // single thread means passes never overlap.
-        ex.scheduleWithFixedDelay(r, sRETRY_INTERVAL, sRETRY_INTERVAL, TimeUnit.MINUTES);
+        sRetryExecutor.scheduleWithFixedDelay(lRetryPass, sRETRY_INTERVAL, sRETRY_INTERVAL, TimeUnit.MINUTES);
     }
     private static MailServerImpl sINSTANCE = null;
 
