@@ -4,7 +4,7 @@ public class APTServerClient extends AptClient<APTServerImpl> {
 
     public APTServerClient() {
         // Uses a fixed timeout of 5000 instead of apt.id.timeout.
-        super("APT Server", 5000, true);
+        super(APTServer.SERVER_NAME, 5000, true);
     }
 
     @Override
