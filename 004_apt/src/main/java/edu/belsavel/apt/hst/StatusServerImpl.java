@@ -673,7 +673,7 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
             if (lStartResultSet.next()) {
                 long lBegTimeInSeconds = lStartResultSet.getLong(1);
                 // beg_tim counts seconds from 1980-01-01; shift to the Java epoch
-                long lBegTimeInMillis = (lBegTimeInSeconds * 1000) + 315_532_800_000L;
+                long lBegTimeInMillis = (lBegTimeInSeconds * 1000) + MILLIS_FROM_1970_TO_1980;
                 // The absolute difference makes a start time up to one week in the past count as
                 // imminent, as well as one up to a week ahead. The constant is 604,800,000 ms, which
                 // still fits in an int before widening. Only the first row returned is looked at.
