@@ -724,7 +724,7 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                         return null;
                     }
                     lResultSet.close();
-                    return new Integer(lCycle);
+                    return lCycle;
                 }
                 lResultSet.close();
             }
@@ -792,16 +792,16 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                         lResult[1] = lResultSet.getInt(2);
                         lResult[2] = lResultSet.getInt(3);
                         try {
-                            int lTotal = executeIntQuery(new Integer(iPropID), TOTAL_ORBITS_QUERY, getAssistDbConnection());
-                            int lCharged = executeIntQuery(new Integer(iPropID), CHARGED_ORBITS_QUERY, getAssistDbConnection());
+                            int lTotal = executeIntQuery(iPropID, TOTAL_ORBITS_QUERY, getAssistDbConnection());
+                            int lCharged = executeIntQuery(iPropID, CHARGED_ORBITS_QUERY, getAssistDbConnection());
                             // The remaining-orbit figure is the estimated total minus the charged
                             // orbits. If either query throws, the figure falls back to repeat plus
                             // calibration orbits instead. If the fallback throws too, the outer
                             // catch returns the array with slot 3 still 0.
                             lResult[3] = lTotal - lCharged;
                         } catch (SQLException ex) {
-                            int lRepeat = executeIntQuery(new Integer(iPropID), REPEAT_ORBITS_QUERY, getAssistDbConnection());
-                            int lCalib = executeIntQuery(new Integer(iPropID), CALIB_ORBITS_QUERY, getAssistDbConnection());
+                            int lRepeat = executeIntQuery(iPropID, REPEAT_ORBITS_QUERY, getAssistDbConnection());
+                            int lCalib = executeIntQuery(iPropID, CALIB_ORBITS_QUERY, getAssistDbConnection());
                             lResult[3] = lRepeat + lCalib;
                         }
                     }
