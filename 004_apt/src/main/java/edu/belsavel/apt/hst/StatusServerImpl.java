@@ -386,26 +386,26 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
     public synchronized String[] lookupAllSuStatus(int iPropID) throws IOException {
         if (ensureAssistDB() && ensureSogsDB()) {
             logger.log(Level.INFO, "Getting SuStatuses for Prop {0}", String.valueOf(iPropID));
-            String[] iVisitIDs;
+            String[] lVisitIDs;
             try {
-                iVisitIDs = getVisitsForProp(iPropID);
+                lVisitIDs = getVisitsForProp(iPropID);
             } catch (SQLException e) {
                 logger.log(Level.SEVERE, "SQLException in getVisitsForProp({0}) @getList: {1}.{2}", new Object[]{String.valueOf(iPropID), e.getClass().getSimpleName(), e.getMessage()});
                 fAssistConnector.destroy();
                 fAssistConnection = null;
                 return new String[]{"-01", StatusServer.Su_Status.ERROR.toString()};
             }
-            StatusServer.Su_Status[] lResult = new StatusServer.Su_Status[iVisitIDs.length];
-            for (int i = 0; i < iVisitIDs.length; i++) {
+            StatusServer.Su_Status[] lResult = new StatusServer.Su_Status[lVisitIDs.length];
+            for (int i = 0; i < lVisitIDs.length; i++) {
                 lResult[i] = StatusServer.Su_Status.ERROR;
                 if (ensureAssistDB() && ensureSogsDB()) {
-                    lResult[i] = lookupSuStatus(iPropID, iVisitIDs[i]);
+                    lResult[i] = lookupSuStatus(iPropID, lVisitIDs[i]);
                 }
             }
             // The result is flat pairs of visit ID and status name.
             String[] lResultString = new String[lResult.length * 2];
             for (int i = 0; i < lResult.length; i++) {
-                lResultString[i * 2] = iVisitIDs[i];
+                lResultString[i * 2] = lVisitIDs[i];
                 lResultString[(i * 2) + 1] = lResult[i].name();
             }
             return lResultString;
@@ -418,9 +418,9 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
     public synchronized String[] lookupAllSuStatusForProp(Integer iPropID) throws IOException {
         if (ensureAssistDB() && ensureSogsDB()) {
             logger.log(Level.INFO, "Getting SuStatuses for Prop {0}", String.valueOf(iPropID));
-            String[] iVisitIDs;
+            String[] lVisitIDs;
             try {
-                iVisitIDs = getVisitsForProp(iPropID);
+                lVisitIDs = getVisitsForProp(iPropID);
             } catch (SQLException e) {
                 logger.log(Level.SEVERE, "SQLException in getVisitsForProp({0}) @getList: {1}.{2}", new Object[]{String.valueOf(iPropID), e.getClass().getSimpleName(), e.getMessage()});
                 fAssistConnector.destroy();
@@ -430,14 +430,14 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                 fAssistConnection = null;
                 return new String[]{"-01", StatusServer.Su_Status.ERROR.toString(), getStackTrace(e)};
             }
-            StatusServer.Su_Status[] lResult = new StatusServer.Su_Status[iVisitIDs.length];
-            String[] lMessages = new String[iVisitIDs.length];
-            for (int i = 0; i < iVisitIDs.length; i++) {
+            StatusServer.Su_Status[] lResult = new StatusServer.Su_Status[lVisitIDs.length];
+            String[] lMessages = new String[lVisitIDs.length];
+            for (int i = 0; i < lVisitIDs.length; i++) {
                 lResult[i] = StatusServer.Su_Status.ERROR;
                 // Connections are rechecked for each visit. A visit whose check fails stays ERROR
                 // instead of aborting the whole list.
                 if (ensureAssistDB() && ensureSogsDB()) {
-                    lResult[i] = lookupSuStatus(iPropID, iVisitIDs[i]);
+                    lResult[i] = lookupSuStatus(iPropID, lVisitIDs[i]);
                     lMessages[i] = lResult[i].getMessage();
                 }
             }
@@ -445,7 +445,7 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
             // two visits give six entries.
             String[] lResultString = new String[lResult.length * 3];
             for (int i = 0; i < lResult.length; i++) {
-                lResultString[i * 3] = iVisitIDs[i];
+                lResultString[i * 3] = lVisitIDs[i];
                 lResultString[(i * 3) + 1] = lResult[i].name();
                 lResultString[(i * 3) + 2] = lMessages[i];
             }
@@ -618,13 +618,13 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
             return null;
         }
 
-        Calendar CAL = Calendar.getInstance();
+        Calendar lCalendar = Calendar.getInstance();
 
-        CAL.setTime(iD);
+        lCalendar.setTime(iD);
 
-        CAL.add(Calendar.DATE, iNumberOfDays);
+        lCalendar.add(Calendar.DATE, iNumberOfDays);
 
-        return CAL.getTime();
+        return lCalendar.getTime();
     }
 
     /**
