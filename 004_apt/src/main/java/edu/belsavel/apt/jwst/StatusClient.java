@@ -167,10 +167,10 @@ public class StatusClient extends AptClient<StatusServerImpl> {
                 // Each row must hold at least three strings, read as entity, parameter, value. A
                 // shorter row throws IndexOutOfBoundsException, which is handled below like any
                 // other failure.
-                for (List<String> i : lList) {
-                    lResult.add(new JwstDbLimitedAccessParameter(i.get(0),
-                            i.get(1),
-                            i.get(2)));
+                for (List<String> lRow : lList) {
+                    lResult.add(new JwstDbLimitedAccessParameter(lRow.get(0),
+                            lRow.get(1),
+                            lRow.get(2)));
                 }
                 return lResult;
             } catch (Exception ex) {
