@@ -101,7 +101,7 @@ public class PdfTool extends AbstractTinaToolController implements ToolOrderHint
      * This tool doesn't have a view associated with it, so return null.
      */
     @Override
-    public JComponent getNewView(int width) {
+    public JComponent getNewView(int viewNumber) {
         return null;
     }
 
