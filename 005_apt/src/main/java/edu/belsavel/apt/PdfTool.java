@@ -85,8 +85,7 @@ public class PdfTool extends AbstractTinaToolController implements ToolOrderHint
             };
 
             // open the pdf file in a separate thread
-            Thread t1 = new Thread(pdfOpener);
-            t1.start();
+            new Thread(pdfOpener).start();
             // sleep for 2 seconds
             try {
                 // Blocks activate() for 2000 ms after the opener thread starts; an interrupt ends
