@@ -190,14 +190,14 @@ public class TextTool extends AbstractTinaToolController implements
 			String value = (properties[i].getValue() == null ? "" : properties[i].getValue().toString());
 			// Character 10 is the line feed. Each line after the first in a multi-line value is
 			// indented with four tabs, so "a\nb" becomes "a\n\t\t\t\tb".
-			int indexOf10 = value.indexOf(10);
+			int lineFeedIndex = value.indexOf(10);
 			
-			while (indexOf10 != -1)
+			while (lineFeedIndex != -1)
 			{
-				textBuffer.append(value.substring(0, indexOf10 + 1));
+				textBuffer.append(value.substring(0, lineFeedIndex + 1));
 				textBuffer.append("\t\t\t\t");
-				value = value.substring(indexOf10 + 1);
-				indexOf10 = value.indexOf(10);
+				value = value.substring(lineFeedIndex + 1);
+				lineFeedIndex = value.indexOf(10);
 			}
 			
 			textBuffer.append(value);
