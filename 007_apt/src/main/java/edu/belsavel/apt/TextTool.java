@@ -322,19 +322,19 @@ public class TextTool extends AbstractTinaToolController implements
 		{
 			// the set of elements changed
 			
-			TinaDocumentElement oldDocument = (TinaDocumentElement)event.getOldValue();
-			TinaDocumentElement newDocument = (TinaDocumentElement)event.getNewValue();
+			TinaDocumentElement oldElement = (TinaDocumentElement)event.getOldValue();
+			TinaDocumentElement newElement = (TinaDocumentElement)event.getNewValue();
 			
-			if (oldDocument != null)
+			if (oldElement != null)
 			{
 				// Both the old and the new value are elements, and their whole subtree of children
 				// is removed or added.
-				removeElementsFromReport(oldDocument.getAllChildren(true));
+				removeElementsFromReport(oldElement.getAllChildren(true));
 			}
 			
-			if (newDocument != null)
+			if (newElement != null)
 			{
-				addElementsToReport(newDocument.getAllChildren(true));
+				addElementsToReport(newElement.getAllChildren(true));
 			}
 		}
 		else
