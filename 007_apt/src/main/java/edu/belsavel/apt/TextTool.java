@@ -386,14 +386,12 @@ public class TextTool extends AbstractTinaToolController implements
 		{
 			if (documentElement instanceof TinaDocument)
 			{
-				final TinaDocument document = (TinaDocument)documentElement;
 				System.out.println("Processing TinaDocument: " + documentElement);
 				// Sleeps 3 seconds on the calling thread for each processed item.
 				Thread.sleep(3000);
 			}
 			else if (documentElement instanceof TinaDocumentElement)
 			{
-				final TinaDocumentElement element = (TinaDocumentElement)documentElement;
 				System.out.println("Processing TinaDocumentElement: " + documentElement);
 				Thread.sleep(3000);
 			}
