@@ -229,8 +229,8 @@ public abstract class SubmissionData implements JdomBinding {
         return fToolData.getAttribute(getDiagnosticJustificationXMLTag(), "");
     }
 
-    public void setDiagnosticJustification(String viaDirectorsDiscretionary) {
-        fToolData.putAttribute(getDiagnosticJustificationXMLTag(), viaDirectorsDiscretionary);
+    public void setDiagnosticJustification(String justification) {
+        fToolData.putAttribute(getDiagnosticJustificationXMLTag(), justification);
     }
 
     public String getAssignedID() {
