@@ -880,16 +880,16 @@ public class SubmissionView extends JPanel implements SubmissionClient.Submissio
      * for a justification. Returns false if the user cancels.
      */
     protected boolean justifyProblems() {
-        Set toolsUpToDate = submissionClient.isToolsUpToDate();
+        Set toolIssues = submissionClient.isToolsUpToDate();
         boolean allowsRestrictedUsed = submissionClient.allowsRestrictedUsed();
         // A non-empty set from isToolsUpToDate counts as a problem, just like errors or use of
         // restricted features.
         if (submissionClient.getSubmissionData().hasErrors()
-            || !toolsUpToDate.isEmpty()
+            || !toolIssues.isEmpty()
             || allowsRestrictedUsed) {
             SubmissionDiagnosticJustificationDialog dialog = new SubmissionDiagnosticJustificationDialog(
                 submissionClient.getSubmittableProposal().getProposalPhase(),
-                fErrors, toolsUpToDate, true, allowsRestrictedUsed,
+                fErrors, toolIssues, true, allowsRestrictedUsed,
                 submissionClient.getSubmittableProposal().getProposalCycle());
             dialog.setJustificationText(submissionClient.getSubmissionData().getDiagnosticJustification());
             dialog.setVisible(true);
@@ -927,10 +927,10 @@ public class SubmissionView extends JPanel implements SubmissionClient.Submissio
      * submission is allowed, true if it is not.
      */
     private boolean hasErrorsPreventingSubmission(){
-        String toolTipText = submissionClient.getSubmittableProposal().getErrorsPreventingSubmission();
+        String errorText = submissionClient.getSubmittableProposal().getErrorsPreventingSubmission();
         // Any non-null text blocks the submission. The text is logged and shown to the user.
-        if (toolTipText != null){
-            MessageLogger.getInstance().writeError(this, toolTipText, true);
+        if (errorText != null){
+            MessageLogger.getInstance().writeError(this, errorText, true);
             return true;
         }
         return false;
@@ -1005,11 +1005,11 @@ public class SubmissionView extends JPanel implements SubmissionClient.Submissio
                     throw new Exception("Submission file " + file + " not found.");
                 }
 
-                try (BufferedInputStream objectIn = new BufferedInputStream(new FileInputStream(file))){
+                try (BufferedInputStream fileIn = new BufferedInputStream(new FileInputStream(file))){
                     // File lengths are cast to int, so each file is assumed to be under 2 GB.
                     int length = (int)file.length();
                     byte[] buffer = new byte[length];
-                    objectIn.read(buffer, 0, length);
+                    fileIn.read(buffer, 0, length);
 
                     fileBytes[idx] = buffer;
                 }
