@@ -187,7 +187,7 @@ public abstract class SubmissionData implements JdomBinding {
     public Boolean getIncludeSysInfo() {
         // This is three-valued: null means the user never chose.
         String value = fToolData.getAttribute(INCLUDESYSINFO, null);
-        return (value == null) ? null : Boolean.valueOf(Boolean.parseBoolean(value));
+        return (value == null) ? null : Boolean.valueOf(value);
     }
 
 
@@ -269,7 +269,7 @@ public abstract class SubmissionData implements JdomBinding {
             fSysInfo.setAttribute("os.version", System.getProperty("os.version", "not available"));
             fSysInfo.setAttribute("java.version", System.getProperty("java.version", "not available"));
             // This is in MiB: 2147483648 bytes gives "2048".
-            fSysInfo.setAttribute("Runtime.maxMemory", new Long(Runtime.getRuntime().maxMemory() / 1048576).toString());
+            fSysInfo.setAttribute("Runtime.maxMemory", Long.toString(Runtime.getRuntime().maxMemory() / 1048576));
             if (getLinuxDistribution() != null) {
                 fSysInfo.setAttribute("linux.distribution", getLinuxDistribution());
             } else {
@@ -366,9 +366,9 @@ public abstract class SubmissionData implements JdomBinding {
 
         attr = element.getAttribute(INCLUDESYSINFO);
         if (attr != null) {
-            // new Boolean(String) is true only for "true", with case ignored. fSysInfo is taken
+            // Boolean.valueOf(String) is true only for "true", with case ignored. fSysInfo is taken
             // only when this attribute exists, and it is null if the child is missing.
-            setIncludeSysInfo(new Boolean(element.getAttribute(INCLUDESYSINFO).getValue()));
+            setIncludeSysInfo(Boolean.valueOf(element.getAttribute(INCLUDESYSINFO).getValue()));
             fSysInfo = element.getChild(SYSTEM_INFORMATION);
         }
 
