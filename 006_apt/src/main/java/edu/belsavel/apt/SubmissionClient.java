@@ -203,11 +203,8 @@ public class SubmissionClient extends AbstractTinaToolController implements Tool
      * phase one gives "SubmissionData".
      */
     private String getToolDataName(boolean isTestMode) {
-        String toolDataName =
-                (isTestMode ? "Test" : "") +
+        return (isTestMode ? "Test" : "") +
                         (isPhaseOne() ? "SubmissionData" : "Phase2SubmissionData");
-
-        return toolDataName;
     }
 
     //

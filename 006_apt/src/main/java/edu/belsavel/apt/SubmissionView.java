@@ -960,8 +960,7 @@ public class SubmissionView extends JPanel implements SubmissionClient.Submissio
         // Used when the local host cannot be resolved, so an ID can still be requested.
         String ipAddress = "Unknown";
         try {
-            InetAddress localInetAddress = InetAddress.getLocalHost();
-            ipAddress = localInetAddress.getHostAddress();
+            ipAddress = InetAddress.getLocalHost().getHostAddress();
         } catch (UnknownHostException e) {}
 
         String acknowledgmentAddress = submissionClient.getSubmittableProposal().getAcknowledgmentAddress();
@@ -996,7 +995,7 @@ public class SubmissionView extends JPanel implements SubmissionClient.Submissio
             byte[][] fileBytes = new byte[filesToSubmit.size()][];
             String[] destinationFileNames = new String[filesToSubmit.size()];
             for (int idx = 0; idx < filesToSubmit.size(); idx++) {
-                SubmittableFile currentFile = (SubmittableFile) filesToSubmit.get(idx);
+                SubmittableFile currentFile = filesToSubmit.get(idx);
                 File file = null;
                 if (currentFile != null){
                     file = currentFile.getFile();
@@ -1013,8 +1012,7 @@ public class SubmissionView extends JPanel implements SubmissionClient.Submissio
 
                     fileBytes[idx] = buffer;
                 }
-                String name = currentFile.getDestinationName();
-                destinationFileNames[idx] = name;
+                destinationFileNames[idx] = currentFile.getDestinationName();
             }
 
             return submissionClient.getSubmittableProposal().getSubmissionClient(submissionClient.isTestMode()).submitAndVerifyFiles(
