@@ -455,7 +455,7 @@ public class SubmissionView extends JPanel implements SubmissionClient.Submissio
             // Whether Submit is enabled tells a first submission from a resubmission, since the
             // constraint enables exactly one of them. 0 is the OK answer; Cancel or closing the
             // dialog stops the submission.
-            return 0 == TinaOptionPane.showConfirmDialog(null, (fSubmitButton.isEnabled() ? TEST_MODE_SUBMISSION_WARNING : TEST_MODE_RESUBMISSION_WARNING), "Test Mode Submission", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+            return JOptionPane.OK_OPTION == TinaOptionPane.showConfirmDialog(null, (fSubmitButton.isEnabled() ? TEST_MODE_SUBMISSION_WARNING : TEST_MODE_RESUBMISSION_WARNING), "Test Mode Submission", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
         }
         return true;
     }
@@ -696,7 +696,7 @@ public class SubmissionView extends JPanel implements SubmissionClient.Submissio
                                         msg + "\n\nAs this was a test submission you will not receive an acknowledgment." :
                                         msg + "\n\nYou will receive an email acknowledgement soon.");
                                     int action = TinaOptionPane.showConfirmDialog(this, (returnMsg + "\n\nSave a pdf copy of the submitted proposal?"), "Success", JOptionPane.YES_NO_OPTION);
-                                    if (action == 0) {
+                                    if (action == JOptionPane.YES_OPTION) {
                                         String curExport = submissionClient.getSubmittableProposal().getPdfExportTypeForSubmission();
                                         submissionClient.fCurrentDocument.executeExporter(curExport);
                                     }
@@ -798,7 +798,7 @@ public class SubmissionView extends JPanel implements SubmissionClient.Submissio
         // null means the user has never been asked. The answer is stored, so the question is asked
         // once per SubmissionData. This method never blocks the submission.
         if (submissionClient.getSubmissionData().getIncludeSysInfo() == null){
-            boolean agree = 0 == TinaOptionPane.showConfirmDialog(null, DATA_COLLECTION_QUESTION, "System Information", JOptionPane.YES_NO_OPTION);
+            boolean agree = JOptionPane.YES_OPTION == TinaOptionPane.showConfirmDialog(null, DATA_COLLECTION_QUESTION, "System Information", JOptionPane.YES_NO_OPTION);
             submissionClient.getSubmissionData().setIncludeSysInfo(agree);
         }
         return true;
